@@ -1,0 +1,9 @@
+/*
+ * Supply assessment: recalculates the kitting data of a batch of entries.
+ */
+package kd.mmc.mrp.framework.mq.event.ass;
+
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+
+public class ASSRecaculateCPSEvent extends MRPEvent {
+}
