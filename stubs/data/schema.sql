@@ -87,6 +87,22 @@ CREATE TABLE t_mps_orderpoolmodel (
     fmaterialreadydate TIMESTAMP
 );
 
+-- Kitting analysis (CPS): the entry rows of the kitting details and the shortage rows
+-- (CPSUtil.batchExecuteSql: header id, sequence and the row's fields as JSON)
+CREATE TABLE t_mrp_cps_detailentry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fentrydata CLOB
+);
+
+CREATE TABLE t_mrp_cps_shortageentry (
+    fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
+    fseq INT,
+    fentrydata CLOB
+);
+
 -- Seed rows (supply assessment demo): the order pool bills and the source run's after-detail head
 INSERT INTO t_mps_orderpoolmodel (fid) VALUES (50701), (50702);
 INSERT INTO t_mrp_materialdetailaf (fid, fbillno) VALUES (50202, 'ASS-SRC-01');

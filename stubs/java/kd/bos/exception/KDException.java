@@ -18,4 +18,10 @@ public class KDException extends RuntimeException {
     public ErrorCode getErrorCode() {
         return errorCode;
     }
+
+    /** The class, the error code and the message, e.g. for the host example's output. */
+    @Override
+    public String toString() {
+        return getClass().getName() + ": [" + errorCode.getCode() + "] " + getMessage();
+    }
 }

@@ -29,10 +29,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.framework.step.allocat.AllocSaveDetailsToCache;
+import kd.mmc.mrp.controlnode.framework.step.allocat.MRPAllocDataBalanceResolver;
 import kd.mmc.mrp.controlnode.framework.step.ass.ASSReCaculateCPS;
 import kd.mmc.mrp.controlnode.mservice.appstart.MrpAppStarter;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.integrate.MRPDataLoader;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.integrate.utils.CreateMrpLogUtils;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 import kd.sdk.mmc.mrp.IMRPRunnerSdk;
 import kd.sdk.mmc.mrp.IRunCPSServiceSdk;
@@ -141,6 +148,8 @@ public class HostExample {
                 return assStarter(a);
             case "assReCalc":
                 return assReCalc(num(a[0]));
+            case "allocBalance":
+                return allocBalance(num(a[0]), a[1]);
             default:
                 throw new IllegalArgumentException("unknown service method: " + method);
         }
@@ -172,6 +181,29 @@ public class HostExample {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "mrp_assmaterial_log");
         new ASSReCaculateCPS().run(MRPIntegrateFactory.createMRPEnv(log));
         return null;
+    }
+
+    /**
+     * allocBalance <runLogId> <materialId>: the allocation balance of one material as a calc node
+     * takes it in a run: the environment of the run log with the run's data loaded (as MRPMRunStart
+     * loads it), and an event naming MRPAllocDataBalanceResolver published through its event
+     * manager. Answers the run's cached "allocationplans" count and the event's cached detail rows.
+     */
+    private static Object allocBalance(Long logId, String materialId) {
+        IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(
+                BusinessDataServiceHelper.loadSingle(logId, CreateMrpLogUtils.LOG_ENTITY));
+        new MRPDataLoader(env).load();
+        MRPDataBalanceEvent event = new MRPDataBalanceEvent();
+        event.setMrpContextId(env.getMRPContextId());
+        event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialId);
+        event.setParam(MultiThreadCacheKey.KEY_CUSTOM_CLASS_NAME, MRPAllocDataBalanceResolver.class.getName());
+        env.runTask(event);
+        env.wait4Response();
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("allocationplans", MRPCacheManager.getInst().getData(env, "allocationplans"));
+        out.put("details", JSON.parseArray(MRPCacheManager.getInst().getSubData(env,
+                AllocSaveDetailsToCache.KEY_PREFIX + materialId, event.getEventId())));
+        return out;
     }
 
     /** The run log with this id as the MRP services expect it (the calculation log). */

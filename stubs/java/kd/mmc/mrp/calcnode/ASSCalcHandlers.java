@@ -3,14 +3,14 @@
  * results later control-node steps read back, each answering with DETAIL_COUNT.
  * - ASSDataBalanceEvent (one low-level code): per material of that code, its requirements take
  *   its supplies in date order; every match, and every unmet rest (planned in the require org),
- *   becomes a calculated detail row of the run (RunLogModel.CALC_DETAILS_KEY), which
- *   ASSSaveProcessDatas saves into mrp_assdetail. A component requirement of an order keeps the
+ *   becomes a calculated detail row of the run (RunLogModel.CALC_DETAILS_KEY), with the
+ *   requirement's replace plan, which ASSSaveProcessDatas saves into mrp_assdetail. A component requirement of an order keeps the
  *   order entry as innersupplyid and the order number as dependsourceno. The answer also counts
  *   the requirements and supplies of the level.
  * - ASSCreateMaterialDetail4OrderEvent (order ids) and ASSCreateMaterialDetailEvent (demand
  *   source numbers): one entry per order or number in the material detail head (KEY_PO_HEAD_ID),
  *   one sub-entry per detail row (the order's component rows, or the number's rows) with its top
- *   demand from the store's TOP_INFO; an order's component source numbers go to "childReqSrcNo".
+ *   demand from the store's TOP_INFO; a number's entry is an independent requirement; an order's component source numbers go to "childReqSrcNo".
  * - ASSRestoreReCalcDetailEvent: copies the before-detail entries into the after-detail head
  *   (KEY_SUM_TYPE), replacing the entries with the same id.
  */
@@ -128,6 +128,7 @@ final class ASSCalcHandlers {
         row.put("demanddate", date(req.getValue(RequireField.DATE.getName(), r)));
         row.put("reqsourcebillno", req.getValue(RequireField.BILLNUMBER.getName(), r));
         row.put("billid", req.getValue(RequireField.BILLID.getName(), r));
+        row.put("replaceplan", req.getValue(RequireField.REPLACEPLAN.getName(), r));
         row.put("demandbillf7", req.getValue(RequireField.BILL_ENTITY.getName(), r));
         Object parent = req.getValue(RequireField.SUPPLYBILLID.getName(), r);
         row.put("innersupplyid", parent == null ? "0" : parent.toString());
@@ -227,6 +228,7 @@ final class ASSCalcHandlers {
         entry.set("demanddate", row.get("demanddate"));
         entry.set("llc", row.get("llc"));
         entry.set("isspecial", isSpecial);
+        entry.set("independrequire", !isSpecial);
         return entry;
     }
 

@@ -38,6 +38,12 @@ public final class CalcNode {
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSCreateMaterialDetail4OrderEvent.class, ASSCalcHandlers::orderDetail);
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSCreateMaterialDetailEvent.class, ASSCalcHandlers::demandDetail);
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSRestoreReCalcDetailEvent.class, ASSCalcHandlers::restore);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSMarkKeyPart4MftEvent.class, ASSReportHandlers::markKeyPart4Mft);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSCalcNetAddEvent.class, ASSReportHandlers::calcNetAdd);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSMaterialtAssshortEvent.class, ASSReportHandlers::materialAssshort);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSCreateProjectAssshortEvent.class, ASSReportHandlers::projectAssshort);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSCreateProjectRPTEvent.class, ASSReportHandlers::projectRPT);
+        HANDLERS.put(kd.mmc.mrp.framework.mq.event.ass.ASSMaterialRPTEvent.class, ASSReportHandlers::materialRPT);
     }
 
     private CalcNode() {

@@ -17,7 +17,9 @@ import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
+import kd.mmc.mrp.model.table.CalcBalanceDetails;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
+import kd.mmc.mrp.model.table.res.FlexDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
@@ -83,6 +85,14 @@ public interface IMRPEnvProvider {
     /** The plan info of the material (realplanmode, materialattr, ...) when its plan is the org's; else null. */
     Map<String, Object> getMaterialPlanInfo(String materialId, String orgId);
 
+    /**
+     * The plan info of the material in a plan-info version; the run holds only the current plan
+     * info, which a null version (the form the steps use) asks for.
+     */
+    default Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, String versionId) {
+        return getMaterialPlanInfo(materialId, orgId);
+    }
+
     /** The run's requirement table (filled when the run starts), the same instance on every call. */
     RequirementDataTable requireDatas();
 
@@ -92,7 +102,17 @@ public interface IMRPEnvProvider {
     /** The run's BOM structure with its low-level codes, the same instance on every call. */
     BOMStructDataTable bomDatas();
 
-    /** Appends the cached rows (table column order) of one data key of the material to the requirement or supply table. */
+    /**
+     * The balance details (requirement-supply mappings) of the calculation on this environment,
+     * shared with the copies made from it (MRPUtil.clone) once it exists.
+     */
+    CalcBalanceDetails calcBalanceDetails();
+
+    /**
+     * Appends the cached rows (table column order) of one data key of the material to the
+     * requirement or supply table; a row the table already holds (same data source, bill, bill
+     * entry and material, e.g. loaded when the run started) is not added again.
+     */
     void restoreTableDatas(String dataSourceId, String eventId, String materialId, List<Object[]> rows, boolean isRequire);
 
     /** Ids of the materials enabled for the run (with a material plan); the live set. */
@@ -103,6 +123,12 @@ public interface IMRPEnvProvider {
 
     /** Fills the material attribute of the supply rows that have none from the material's plan info. */
     void loadSupplyMaterialExtProps();
+
+    /** The auxiliary property (flex) values of the run's rows. */
+    FlexDataTable getFlexDataTable();
+
+    /** Display name of the bill a new supply of a material with that attribute becomes. */
+    String getRelatedSupplyBillType(int materialAttr);
 
     /** Ids of the plan's require orgs. */
     Set<String> getRequirorgs();

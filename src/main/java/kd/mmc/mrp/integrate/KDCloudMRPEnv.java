@@ -14,8 +14,10 @@ package kd.mmc.mrp.integrate;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,6 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -34,14 +37,18 @@ import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
+import kd.mmc.mrp.model.enums.strategy.MaterialAttribute;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
+import kd.mmc.mrp.model.table.CalcBalanceDetails;
 import kd.mmc.mrp.model.table.DataTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
+import kd.mmc.mrp.model.table.res.FlexDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
@@ -70,6 +77,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     private SupplymentDataTable supplyDatas = new SupplymentDataTable();
 
     private final BOMStructDataTable bomDatas = new BOMStructDataTable();
+
+    /** Created on first use; a copy made after that shares it (see copy). */
+    private CalcBalanceDetails balanceDetails;
 
     private volatile boolean shutdown;
 
@@ -289,7 +299,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     /**
      * A copy for a calc node (MRPUtil.clone): the same run, i.e. context id, log, services,
      * parameters, BOM structure and event manager, with its own copies of the requirement and
-     * supply tables, so that its work on them leaves the run's tables as they are.
+     * supply tables, so that its work on them leaves the run's tables as they are. The balance
+     * details are shared when this environment has them already (a calc node's copy cloned
+     * again saves what its clone balanced); a copy made before gets its own on first use.
      */
     public KDCloudMRPEnv copy() {
         try {
@@ -328,9 +340,59 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     }
 
     @Override
+    public synchronized CalcBalanceDetails calcBalanceDetails() {
+        if (balanceDetails == null) {
+            balanceDetails = new CalcBalanceDetails();
+        }
+        return balanceDetails;
+    }
+
+    @Override
     public void restoreTableDatas(String dataSourceId, String eventId, String materialId, List<Object[]> rows,
         boolean isRequire) {
-        (isRequire ? (DataTable) requireDatas : supplyDatas).appendRows(materialId, rows);
+        DataTable table = isRequire ? requireDatas : supplyDatas;
+        if (rows == null) {
+            return;
+        }
+        synchronized (table) {
+            Set<String> held = new HashSet<>();
+            for (Integer idx : table.getMaterialRows(materialId)) {
+                held.add(rowKey(table, table.getSrcDatas().getDatas().get(idx)));
+            }
+            List<Object[]> fresh = new ArrayList<>(rows.size());
+            for (Object[] row : rows) {
+                if (row != null && !held.contains(rowKey(table, row))) {
+                    fresh.add(row);
+                }
+            }
+            table.appendRows(materialId, fresh);
+        }
+    }
+
+    /** Columns that tell a row apart: data source, bill entity, bill, bill entry, material. */
+    private static final String[] ROW_KEY_COLS = {CommonField.__MODEL_NUMBER__.name(),
+        RequireField.BILL_ENTITY.getName(), RequireField.BILLID.getName(), RequireField.BILLENTRYID.getName(),
+        RequireField.MATERIAL.getName()};
+
+    private static String rowKey(DataTable table, Object[] row) {
+        StringBuilder sb = new StringBuilder();
+        for (String col : ROW_KEY_COLS) {
+            Integer i = table.getColIdx().get(col);
+            sb.append(i == null || i >= row.length ? null : row[i]).append('|');
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public FlexDataTable getFlexDataTable() {
+        return new FlexDataTable(requireDatas, supplyDatas);
+    }
+
+    /** A purchased part becomes a purchase order (pm_purorderbill), any other a planned order (mrp_planorder). */
+    @Override
+    public String getRelatedSupplyBillType(int materialAttr) {
+        String entity = materialAttr == MaterialAttribute.PURCHASEDPART.getValue() ? "pm_purorderbill" : "mrp_planorder";
+        return EntityMetadataCache.getDataEntityType(entity).getDisplayName().toString();
     }
 
     @Override

@@ -17,6 +17,7 @@
  *                                            -> JSON array of the material's rows (table column order)
  *   getMaterialKey4Require/4Supply(ctxId, material) -> JSON array of those data keys
  *   getRequireMaterialKey(ctxId)             -> JSON array of the materials with requirements
+ *   hash getSummarizeKey(ctxId) in the run's store -> material id -> rows loaded (all sources)
  *   getMaterialTableKey(ctxId)               -> JSON array of the enabled material ids
  *
  * BOM structure: the manufacturing BOMs (pdm_mftbom) of the plan's require orgs for the materials
@@ -181,6 +182,10 @@ public class MRPDataLoader {
             putData(key, JSON.toJSONString(dataKeys));
         }
         materials.addAll(byMaterial.keySet());
+        String summarizeKey = MRPRuntimeConsts.getSummarizeKey(ctx.getMRPContextId());
+        Map<String, Integer> counts = MRPCacheManager.getDStore(ctx.getMRPContextId()).mapGetAll(summarizeKey);
+        byMaterial.forEach((m, rows) -> counts.merge(m, rows.size(), Integer::sum));
+        MRPCacheManager.getDStore(ctx.getMRPContextId()).mapMSet(summarizeKey, counts);
         putData(dataSourceId, eventId);
         putData(MRPRuntimeConsts.getSeparateKey(eventId, dataSourceId), JSON.toJSONString(byMaterial.keySet()));
         putData(MRPRuntimeConsts.getQueryModelRowCountKey(dataSourceId), String.valueOf(count));

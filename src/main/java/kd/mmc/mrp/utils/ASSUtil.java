@@ -1,12 +1,19 @@
 /*
  * Helpers of the supply assessment steps: the head id of the material detail after
- * recalculation, and the business plan that recalculations run.
+ * recalculation, the marking of key parts on the run's details, and the business plan that
+ * recalculations run.
  */
 package kd.mmc.mrp.utils;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.integrate.KDCloudASSEnv;
@@ -42,6 +49,31 @@ public class ASSUtil {
         }
         MRPCacheManager.getInst().putData(ctx, MAT_DETAIL_AFT_HEAD_ID, head.getString("id"));
         return head.getLong("id");
+    }
+
+    /**
+     * Marks as key parts (iskeypart) the run's detail entries (mrp_assdetail of the run number)
+     * of the materials that are not marked yet and saves them; returns how many were marked.
+     */
+    public static synchronized int markKeyPartBatch(IMRPEnvProvider ctx, List<Long> materialIds) {
+        Set<Long> materials = new HashSet<>(materialIds);
+        int count = 0;
+        for (DynamicObject row : QueryServiceHelper.query("mrp_assdetail", "id",
+                new QFilter[]{new QFilter("caculatelog", "=", ctx.getRunLogNumber())})) {
+            DynamicObject head = BusinessDataServiceHelper.loadSingle(row.getLong("id"), "mrp_assdetail");
+            int marked = 0;
+            for (DynamicObject entry : head.getDynamicObjectCollection("entryentity")) {
+                if (!entry.getBoolean("iskeypart") && materials.contains(entry.getLong("material"))) {
+                    entry.set("iskeypart", true);
+                    marked++;
+                }
+            }
+            if (marked > 0) {
+                SaveServiceHelper.save(new DynamicObject[]{head});
+                count += marked;
+            }
+        }
+        return count;
     }
 
     /** The recalculation business plan of the plan org's calc plan config; 0 when none. */

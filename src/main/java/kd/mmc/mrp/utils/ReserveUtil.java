@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -144,7 +145,7 @@ public class ReserveUtil {
             return;
         }
         String type = reserveType.get(registerId(supply.getString(CommonField.__MODEL_NUMBER__.name())));
-        if (type == null || type.trim().isEmpty()) {
+        if (type == null || type.trim().isEmpty() || isSameBill(req, supply)) {
             return;
         }
         RequireRowData top = topRequire == null ? req : topRequire;
@@ -196,6 +197,14 @@ public class ReserveUtil {
             keys.add(row.get("bill_id") + "-" + row.get("billentry_id") + "-" + row.get("bal_entryid"));
         }
         SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
+    }
+
+    /** True when the demand stands for the supply's own order (an order is not reserved for itself). */
+    private static boolean isSameBill(RequireRowData req, RowData supply) {
+        return Objects.equals(req.getString(RequireField.BILL_ENTITY.getName()),
+            supply.getString(SupplyField.BILL_ENTITY.getName()))
+            && Objects.equals(req.getString(RequireField.BILLENTRYID.getName()),
+            supply.getString(SupplyField.BILLENTRYID.getName()));
     }
 
     /** The id (as text) of the data source with that number, null when none. */

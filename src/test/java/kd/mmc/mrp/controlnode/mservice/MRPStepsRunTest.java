@@ -173,6 +173,8 @@ class MRPStepsRunTest {
                 assertEquals(9, e.getInt("entryprocessdata"));
             }
         }
+        // parallel branches enter their entries in the order they start
+        seqs.sort(null);
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6), seqs);
     }
 

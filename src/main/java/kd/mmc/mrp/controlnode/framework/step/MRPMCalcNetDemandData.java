@@ -2,28 +2,23 @@
  * Data balance by low-level code: one data balance event per low-level code of the run's BOM
  * (KEY_LLC), level by level from code 0, each level awaited before the next because a level's
  * dependent demand feeds the levels below it. Every level gets a sub-step entry with the counts
- * its answer carried. Subclasses send another event type through createEvent.
+ * its answer carried. The event comes from the inherited createEvent, which subclasses override.
  */
 package kd.mmc.mrp.controlnode.framework.step;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.consts.Tips;
 import kd.mmc.mrp.framework.mq.DefaultOnResponse;
-import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
-import kd.mmc.mrp.framework.step.AbstractMRPStep;
-import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
 /**
  * 按低位码创建数据平衡事件
  */
-public class MRPMCalcNetDemandData extends AbstractMRPStep {
+public class MRPMCalcNetDemandData extends MRPMCalcNetDemand {
 
     public MRPMCalcNetDemandData(IMRPEnvProvider ctx) {
         super(ctx);
@@ -58,18 +53,5 @@ public class MRPMCalcNetDemandData extends AbstractMRPStep {
             lr.updateSubStepLog(llc, "entryresult", MRPExecuteStatus.FINISHED.getAlias());
             lr.saveStepLog(false);
         }
-    }
-
-    /** The data balance event of the level. */
-    protected MRPEvent createEvent(int llc) {
-        MRPEvent ret = new MRPDataBalanceEvent();
-        ret.setMrpContextId(ctx.getMRPContextId());
-        ret.setParam(MultiThreadCacheKey.KEY_LLC, llc);
-        return ret;
-    }
-
-    @Override
-    public String getStepDesc(Locale locale) {
-        return Tips.getCalcNetdemands();
     }
 }

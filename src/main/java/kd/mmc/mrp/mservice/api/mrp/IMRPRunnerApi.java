@@ -4,22 +4,7 @@
  */
 package kd.mmc.mrp.mservice.api.mrp;
 
-import java.util.Map;
+import kd.sdk.mmc.mrp.IMRPRunnerSdk;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
-public interface IMRPRunnerApi {
-
-    void mrpStarter(DynamicObject runLog);
-
-    void pomStarter(DynamicObject runLog);
-
-    void mrpStarterByBizPlan(DynamicObject runLog, Long bizPlanId);
-
-    void clearMutexByPlanId(String planId, String entityName);
-
-    void batchClearMutexByPlanId(Map<String, String> idNameMap);
-
-    Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc, Long DataVersion,
-            Long hisno, Boolean isbomcheck, Boolean isallowdateinpast);
+public interface IMRPRunnerApi extends IMRPRunnerSdk {
 }

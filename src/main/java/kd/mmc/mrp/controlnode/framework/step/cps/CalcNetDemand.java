@@ -1662,7 +1662,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         RequireRowData rData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
 
 
-        for (int i = parts.length - 1; i > 8; i -= 7) {
+        for (int i = parts.length - 1; i > 11; i -= 7) {
             // 去重标记
             String key = parts[i - 12] + "" + parts[i - 5] + "" + parts[i - 6] + "" + reqRowIdx + "" + parts[i - 4]
                 + "" + parts[i - 3] + "" + parts[i - 2] + parts[i];
