@@ -12,8 +12,6 @@ package kd.bos.host;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,6 +31,7 @@ import kd.mmc.mrp.controlnode.framework.step.allocat.AllocSaveDetailsToCache;
 import kd.mmc.mrp.controlnode.framework.step.allocat.MRPAllocDataBalanceResolver;
 import kd.mmc.mrp.controlnode.framework.step.ass.ASSReCaculateCPS;
 import kd.mmc.mrp.controlnode.mservice.appstart.MrpAppStarter;
+import kd.mmc.mrp.controlnode.mservice.mrp.AssRunnerServiceImpl;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
@@ -51,9 +50,6 @@ public class HostExample {
     private static final long USER_ID = 11L;
 
     private static final long WAIT_MILLIS = 120_000L;
-
-    /** Called by reflection so that the host builds while the service is left out of the build. */
-    private static final String ASS_SERVICE = "kd.mmc.mrp.controlnode.mservice.mrp.AssRunnerServiceImpl";
 
     /** Entry fields that rowText shows up front or leaves out. */
     private static final Set<String> SHOWN = new LinkedHashSet<>(Arrays.asList("id", "entryseq", "entrystep",
@@ -102,7 +98,7 @@ public class HostExample {
     }
 
     /** Calls the service method with the command-line arguments; returns what it returned. */
-    private static Object call(String method, String[] a) throws Exception {
+    private static Object call(String method, String[] a) {
         IMRPRunnerSdk mrp = MrpInitializer.iMRPRunnerSdk;
         IRunCPSServiceSdk cps = MrpInitializer.iRunCPSServiceSdk;
         switch (method) {
@@ -145,30 +141,14 @@ public class HostExample {
                 touchedLogs.add(num(a[0]));
                 return cps.queryLogStatus(num(a[0]));
             case "assStarter":
-                return assStarter(a);
+                return a.length > 3 ? new AssRunnerServiceImpl().assStarter(num(a[0]), num(a[1]), num(a[2]), num(a[3]))
+                        : new AssRunnerServiceImpl().assStarter(num(a[0]), num(a[1]), num(a[2]));
             case "assReCalc":
                 return assReCalc(num(a[0]));
             case "allocBalance":
                 return allocBalance(num(a[0]), a[1]);
             default:
                 throw new IllegalArgumentException("unknown service method: " + method);
-        }
-    }
-
-    /** assStarter <orgId> <planId> <mrpRunLogId> [bizPlanId], on a new AssRunnerServiceImpl. */
-    private static Object assStarter(String[] a) throws Exception {
-        Object service = Class.forName(ASS_SERVICE).getConstructor().newInstance();
-        Class<?>[] types = new Class<?>[a.length > 3 ? 4 : 3];
-        Object[] values = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = Long.class;
-            values[i] = num(a[i]);
-        }
-        Method method = service.getClass().getMethod("assStarter", types);
-        try {
-            return method.invoke(service, values);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
     }
 
@@ -295,11 +275,16 @@ public class HostExample {
         return alias == null ? "-" : alias;
     }
 
+    /** The entries of the kind; a run of equal entries (a run log saved step by step) as one line. */
     private static void printJournal(String kind, String title) {
         List<String> entries = Journal.entries(kind);
         System.out.println("== " + title + " (" + kind + "): " + entries.size());
-        for (String entry : entries) {
-            System.out.println("  " + entry);
+        for (int i = 0, n; i < entries.size(); i += n) {
+            n = 1;
+            while (i + n < entries.size() && entries.get(i + n).equals(entries.get(i))) {
+                n++;
+            }
+            System.out.println("  " + entries.get(i) + (n > 1 ? " (x" + n + ")" : ""));
         }
     }
 }

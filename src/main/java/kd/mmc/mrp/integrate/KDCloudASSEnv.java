@@ -6,7 +6,6 @@
  */
 package kd.mmc.mrp.integrate;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -49,17 +48,8 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
     /** Ids of the supplier capacities (mrp_supcapacity) the plan chose (plan field supplycapacity). */
     public Set<Long> getSupplyCapacity() {
         Set<Long> ids = new LinkedHashSet<>();
-        Object v = getService(PlanModel.class).getPlanDataByParam("supplycapacity", null);
-        if (v instanceof Collection) {
-            for (Object o : (Collection<?>) v) {
-                Object id = o instanceof DynamicObject ? ((DynamicObject) o).get("fbasedataid") : o;
-                if (id instanceof DynamicObject) {
-                    id = ((DynamicObject) id).getPkValue();
-                }
-                if (id != null) {
-                    ids.add(Long.valueOf(id.toString()));
-                }
-            }
+        for (String id : getService(PlanModel.class).getBasedataIds("supplycapacity")) {
+            ids.add(Long.valueOf(id));
         }
         return ids;
     }

@@ -137,15 +137,41 @@ public class MRPDataLoader {
             ? new String[] {RequireField.PRODUCTIONORGUNIT.getName(), RequireField.SUPPLYORGUNIT.getName()}
             : new String[] {SupplyField.SUPPLYORGUNIT.getName()};
         Map<String, Integer> colIdx = table.getColIdx();
-        FetchDataQueryModule module = DataSourceUtil.getQueryModuleByModelFilter(Long.valueOf(dataSourceId), null);
-        DynamicObject source = QueryServiceHelper.queryOne("mrp_resource_dataconfig", "number",
-            new QFilter[] {new QFilter("id", "=", Long.valueOf(dataSourceId))});
-        String billEntityCol = isRequire ? RequireField.BILL_ENTITY.getName() : SupplyField.BILL_ENTITY.getName();
         // material id -> its rows as the table holds them
         Map<String, List<Object[]>> byMaterial = new LinkedHashMap<>();
         int count = 0;
+        for (Object[] values : readSource(dataSourceId, null, colIdx, isRequire)) {
+            String material = idText(values[colIdx.get(materialCol)]);
+            if (material == null || !isOfOrgs(values, colIdx, orgCols, orgs)) {
+                continue;
+            }
+            int rowIdx = table.addRow(values);
+            byMaterial.computeIfAbsent(material, k -> new ArrayList<>()).add(table.getSrcDatas().getDatas().get(rowIdx));
+            count++;
+        }
+        String eventId = UUID.randomUUID().toString();
+        cacheRows(ctx, dataSourceId, eventId, isRequire, byMaterial);
+        materials.addAll(byMaterial.keySet());
+        putData(dataSourceId, eventId);
+        putData(MRPRuntimeConsts.getQueryModelRowCountKey(dataSourceId), String.valueOf(count));
+        putData(MRPRuntimeConsts.getQueryModelTimeCostKey(dataSourceId),
+            String.valueOf((System.currentTimeMillis() - start) / 60000.0));
+        return count;
+    }
+
+    /**
+     * The rows of a data source, restricted by the filter if one is given, in the column order of
+     * the table (colIdx), with BILL_ENTITY and __MODEL_NUMBER__ filled as described above.
+     */
+    public static List<Object[]> readSource(String dataSourceId, QFilter filter, Map<String, Integer> colIdx,
+        boolean isRequire) {
+        FetchDataQueryModule module = DataSourceUtil.getQueryModuleByModelFilter(Long.valueOf(dataSourceId), filter);
+        DynamicObject source = QueryServiceHelper.queryOne("mrp_resource_dataconfig", "number",
+            new QFilter[] {new QFilter("id", "=", Long.valueOf(dataSourceId))});
+        String billEntityCol = isRequire ? RequireField.BILL_ENTITY.getName() : SupplyField.BILL_ENTITY.getName();
+        List<Object[]> rows = new ArrayList<>();
         try (DataSet ds = DataSourceUtil.getDataSetByModel(module, QueryServiceHelper.queryDataSet(
-            getClass().getSimpleName(), module.getMt(), module.getOql(), module.getqFilters(), null))) {
+            MRPDataLoader.class.getSimpleName(), module.getMt(), module.getOql(), module.getqFilters(), null))) {
             Field[] fields = ds.getRowMeta().getFields();
             for (Row row : ds) {
                 Object[] values = new Object[colIdx.size()];
@@ -159,39 +185,38 @@ public class MRPDataLoader {
                     values[colIdx.get(billEntityCol)] = module.getMt();
                 }
                 values[colIdx.get(CommonField.__MODEL_NUMBER__.name())] = source.getString("number");
-                String material = idText(values[colIdx.get(materialCol)]);
-                if (material == null || !isOfOrgs(values, colIdx, orgCols, orgs)) {
-                    continue;
-                }
-                int rowIdx = table.addRow(values);
-                byMaterial.computeIfAbsent(material, k -> new ArrayList<>()).add(table.getSrcDatas().getDatas().get(rowIdx));
-                count++;
+                rows.add(values);
             }
         }
-        String eventId = UUID.randomUUID().toString();
+        return rows;
+    }
+
+    /**
+     * Puts the rows of one load of a data source (event id) into the run's cache by material, in
+     * the layout described above: the material's rows under its data key, its list of data keys,
+     * its count in the summarize hash, and the loaded material ids under the separate key.
+     */
+    public static synchronized void cacheRows(IMRPEnvProvider ctx, String dataSourceId, String eventId,
+        boolean isRequire, Map<String, List<Object[]>> byMaterial) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        String ctxId = ctx.getMRPContextId();
         String dataKey = MRPRuntimeConsts.getDataKey(dataSourceId, eventId, "");
         String prefix = isRequire ? "require-" : "supply-";
+        String summarizeKey = MRPRuntimeConsts.getSummarizeKey(ctxId);
+        Map<String, Integer> counts = MRPCacheManager.getDStore(ctxId).mapGetAll(summarizeKey);
         for (Map.Entry<String, List<Object[]>> e : byMaterial.entrySet()) {
             String material = e.getKey();
-            MRPCacheManager.getInst().putSubData(ctx, prefix + material, dataKey, JSON.toJSONString(e.getValue()));
-            String key = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctx.getMRPContextId(), material)
-                : MRPRuntimeConsts.getMaterialKey4Supply(ctx.getMRPContextId(), material);
-            String old = MRPCacheManager.getInst().getData(ctx, key);
+            cache.putSubData(ctx, prefix + material, dataKey, JSON.toJSONString(e.getValue()));
+            String key = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctxId, material)
+                : MRPRuntimeConsts.getMaterialKey4Supply(ctxId, material);
+            String old = cache.getData(ctx, key);
             List<String> dataKeys = old == null ? new ArrayList<>() : JSON.parseArray(old, String.class);
             dataKeys.add(dataKey);
-            putData(key, JSON.toJSONString(dataKeys));
+            cache.putData(ctx, key, JSON.toJSONString(dataKeys));
+            counts.merge(material, e.getValue().size(), Integer::sum);
         }
-        materials.addAll(byMaterial.keySet());
-        String summarizeKey = MRPRuntimeConsts.getSummarizeKey(ctx.getMRPContextId());
-        Map<String, Integer> counts = MRPCacheManager.getDStore(ctx.getMRPContextId()).mapGetAll(summarizeKey);
-        byMaterial.forEach((m, rows) -> counts.merge(m, rows.size(), Integer::sum));
-        MRPCacheManager.getDStore(ctx.getMRPContextId()).mapMSet(summarizeKey, counts);
-        putData(dataSourceId, eventId);
-        putData(MRPRuntimeConsts.getSeparateKey(eventId, dataSourceId), JSON.toJSONString(byMaterial.keySet()));
-        putData(MRPRuntimeConsts.getQueryModelRowCountKey(dataSourceId), String.valueOf(count));
-        putData(MRPRuntimeConsts.getQueryModelTimeCostKey(dataSourceId),
-            String.valueOf((System.currentTimeMillis() - start) / 60000.0));
-        return count;
+        MRPCacheManager.getDStore(ctxId).mapMSet(summarizeKey, counts);
+        cache.putData(ctx, MRPRuntimeConsts.getSeparateKey(eventId, dataSourceId), JSON.toJSONString(byMaterial.keySet()));
     }
 
     /** true when the row's first org column that has a value is one of the orgs (or none has a value) */

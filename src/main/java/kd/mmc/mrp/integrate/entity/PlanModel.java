@@ -135,6 +135,15 @@ public class PlanModel {
     }
 
     private Set<String> orgIds(String field) {
+        Set<String> ids = getBasedataIds(field);
+        if (ids.isEmpty() && ctx.getRunLogPlanOrgId() != null) {
+            ids.add(ctx.getRunLogPlanOrgId());
+        }
+        return ids;
+    }
+
+    /** The ids a multi-basedata field of the plan holds. */
+    public Set<String> getBasedataIds(String field) {
         Set<String> ids = new LinkedHashSet<>();
         Object v = getPlanDataByParam(field, null);
         if (v instanceof Collection) {
@@ -147,9 +156,6 @@ public class PlanModel {
                     ids.add(id.toString());
                 }
             }
-        }
-        if (ids.isEmpty() && ctx.getRunLogPlanOrgId() != null) {
-            ids.add(ctx.getRunLogPlanOrgId());
         }
         return ids;
     }

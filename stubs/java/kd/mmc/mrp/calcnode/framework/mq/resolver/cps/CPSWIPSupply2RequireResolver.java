@@ -6,7 +6,7 @@
  * (__ISONWORK__ and __IS_CALC_REQUIRE__ set): its bill, entry and org are the order's; the fields
  * the plan's WIP-to-requirement settings (wipbillfields: bill field transfers of the order entity,
  * srcfield -> tarfield) map are read from the order bill. The rows go to the run's cache
- * (RequireDataCache), and the order entry ids to getCPSOrderEntryIds(event id).
+ * (MRPDataLoader.cacheRows), and the order entry ids to getCPSOrderEntryIds(event id).
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.cps;
 
@@ -25,12 +25,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.mmc.mrp.calcnode.RequireDataCache;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.MRPDataLoader;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
@@ -97,8 +97,8 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
         if (!rows.isEmpty()) {
             Map<String, List<Object[]>> byMaterial = new HashMap<>(1);
             byMaterial.put(material, rows);
-            RequireDataCache.put(ctx, transfer == null ? entity : transfer.getString("id"), event.getEventId(),
-                byMaterial);
+            MRPDataLoader.cacheRows(ctx, transfer == null ? entity : transfer.getString("id"), event.getEventId(),
+                true, byMaterial);
         }
         MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getCPSOrderEntryIds(event.getEventId()),
             JSON.toJSONString(orders.keySet()));
