@@ -29,10 +29,6 @@ public class DataType implements Serializable {
         this.javaType = javaType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The type of a column whose first non-null value is v. */
     public static DataType of(Object v) {
         for (DataType t : new DataType[]{LongType, IntegerType, StringType, BigDecimalType, BooleanType, DateType}) {
@@ -41,16 +37,6 @@ public class DataType implements Serializable {
             }
         }
         return AnyType;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DataType && ((DataType) o).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
     }
 
     @Override

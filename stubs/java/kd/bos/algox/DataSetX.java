@@ -17,7 +17,7 @@ import kd.bos.algo.output.DataSetOutput;
 public class DataSetX {
 
     final JobSession session;
-    final RowMeta meta;
+    private final RowMeta meta;
     private final Supplier<List<Object[]>> rows;
 
     DataSetX(JobSession session, RowMeta meta, Supplier<List<Object[]>> rows) {

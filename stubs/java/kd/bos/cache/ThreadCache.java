@@ -18,10 +18,6 @@ public class ThreadCache {
         return VALUES.get().get(key);
     }
 
-    public static void put(String key, Object value) {
-        VALUES.get().put(key, value);
-    }
-
     public static void remove(String key) {
         VALUES.get().remove(key);
     }

@@ -49,7 +49,7 @@ public class DB {
 
     /**
      * Opens a connection to the database, creating its tables on first use. TX uses it for its
-     * transactions; the host can read rows back with it (close it after use).
+     * transactions; tests read rows back with it (close it after use).
      */
     public static synchronized Connection connect() throws SQLException {
         Connection conn = DriverManager.getConnection(URL);

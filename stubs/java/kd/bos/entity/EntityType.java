@@ -20,8 +20,6 @@ import kd.bos.dataentity.metadata.IMetadata;
 
 public class EntityType {
 
-    private final String name;
-
     private final LocaleString displayName;
 
     private final List<Property> properties = new ArrayList<>();
@@ -30,14 +28,13 @@ public class EntityType {
 
     /** The entity from its metadata (may be null: then only the name is known). */
     public EntityType(String name, JSONObject metadata) {
-        this.name = name;
         String display = metadata == null ? null : metadata.getString("name");
         this.displayName = new LocaleString(display == null ? name : display);
         allEntities.put(name, this);
         JSONObject fields = metadata == null ? null : metadata.getJSONObject("fields");
         if (fields != null) {
             for (String field : fields.keySet()) {
-                properties.add(new Property(field, fields.getString(field)));
+                properties.add(new Property(field));
             }
         }
         JSONObject entries = metadata == null ? null : metadata.getJSONObject("entries");
@@ -46,10 +43,6 @@ public class EntityType {
                 allEntities.putAll(new EntityType(entry, entries.getJSONObject(entry)).allEntities);
             }
         }
-    }
-
-    public String getName() {
-        return name;
     }
 
     public LocaleString getDisplayName() {
@@ -70,19 +63,8 @@ public class EntityType {
 
         private final String name;
 
-        private final LocaleString displayName;
-
-        public Property(String name, String displayName) {
+        Property(String name) {
             this.name = name;
-            this.displayName = new LocaleString(displayName);
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public LocaleString getDisplayName() {
-            return displayName;
         }
 
         @Override

@@ -49,11 +49,7 @@ public class QFilter {
     }
 
     public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
+        nests.add(new Object[]{"or", new QFilter(property, cp, value)});
         return this;
     }
 

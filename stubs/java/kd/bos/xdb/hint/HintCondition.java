@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's sharding hint condition: field, operator, value.
+ * Stand-in for the platform's sharding hint condition (field, operator, value). The stand-in
+ * database has no shards, so nothing reads it.
  */
 package kd.bos.xdb.hint;
 
@@ -7,18 +8,6 @@ import kd.bos.xdb.sharding.sql.FilterType;
 
 public class HintCondition {
 
-    private final String field;
-    private final FilterType op;
-    private final Object value;
-
     public HintCondition(String field, FilterType op, Object value) {
-        this.field = field;
-        this.op = op;
-        this.value = value;
-    }
-
-    @Override
-    public String toString() {
-        return field + " " + op + " " + value;
     }
 }

@@ -1,36 +1,21 @@
 /*
- * Stand-in for the platform's sharding hint: set on the current thread until closed. The
- * stand-in database has no shards, so statements run the same with or without it.
+ * Stand-in for the platform's sharding hint: routes the statements of its scope to the shard its
+ * conditions name. The stand-in database has no shards, so statements run the same with or
+ * without it and the hint holds nothing.
  */
 package kd.bos.xdb.hint;
 
-import java.util.Arrays;
-
 public class ShardingHintContext implements AutoCloseable {
 
-    private static final ThreadLocal<ShardingHintContext> CURRENT = new ThreadLocal<>();
-
-    private final String table;
-    private final HintCondition[] conditions;
-
-    private ShardingHintContext(String table, HintCondition[] conditions) {
-        this.table = table;
-        this.conditions = conditions;
+    private ShardingHintContext() {
     }
 
     public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
-        ShardingHintContext hint = new ShardingHintContext(table, conditions);
-        CURRENT.set(hint);
-        return hint;
+        return new ShardingHintContext();
     }
 
     @Override
     public void close() {
-        CURRENT.remove();
-    }
-
-    @Override
-    public String toString() {
-        return table + " " + Arrays.toString(conditions);
+        // no hint to clear
     }
 }

@@ -4,13 +4,14 @@
  * - ASSDataBalanceEvent (one low-level code): per material of that code, its requirements take
  *   its supplies in date order; every match, and every unmet rest (planned in the require org),
  *   becomes a calculated detail row of the run (RunLogModel.CALC_DETAILS_KEY), with the
- *   requirement's replace plan, which ASSSaveProcessDatas saves into mrp_assdetail. A component requirement of an order keeps the
- *   order entry as innersupplyid and the order number as dependsourceno. The answer also counts
- *   the requirements and supplies of the level.
+ *   requirement's replace plan, which ASSSaveProcessDatas saves into mrp_assdetail. A component
+ *   requirement of an order keeps the order entry as innersupplyid and the order number as
+ *   dependsourceno. The answer also counts the requirements and supplies of the level.
  * - ASSCreateMaterialDetail4OrderEvent (order ids) and ASSCreateMaterialDetailEvent (demand
  *   source numbers): one entry per order or number in the material detail head (KEY_PO_HEAD_ID),
  *   one sub-entry per detail row (the order's component rows, or the number's rows) with its top
- *   demand from the store's TOP_INFO; a number's entry is an independent requirement; an order's component source numbers go to "childReqSrcNo".
+ *   demand from the store's TOP_INFO (else the entry's material and org); a number's entry is an
+ *   independent requirement; an order's component source numbers go to "childReqSrcNo".
  * - ASSRestoreReCalcDetailEvent: copies the before-detail entries into the after-detail head
  *   (KEY_SUM_TYPE), replacing the entries with the same id.
  */
@@ -48,6 +49,7 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.DataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 final class ASSCalcHandlers {
 
@@ -88,11 +90,11 @@ final class ASSCalcHandlers {
             counts.merge("SUPPLY_COUNT", supRows.size(), Integer::sum);
             Map<Integer, BigDecimal> left = new HashMap<>();
             for (int s : supRows) {
-                left.put(s, num(sup.getValue(SupplyField.QTY.getName(), s)));
+                left.put(s, MRPUtil.convert(sup.getValue(SupplyField.QTY.getName(), s), BigDecimal.ZERO));
             }
             List<Map<String, Object>> rows = new ArrayList<>();
             for (int r : reqRows) {
-                BigDecimal need = num(req.getValue(RequireField.QTY.getName(), r));
+                BigDecimal need = MRPUtil.convert(req.getValue(RequireField.QTY.getName(), r), BigDecimal.ZERO);
                 for (int s : supRows) {
                     BigDecimal take = need.min(left.get(s));
                     if (take.signum() > 0) {
@@ -140,7 +142,6 @@ final class ASSCalcHandlers {
             row.put("supplybillid", sup.getValue(SupplyField.BILLID.getName(), s));
             row.put("supplybillentryid", sup.getValue(SupplyField.BILLENTRYID.getName(), s));
             row.put("supplybillf7", sup.getValue(SupplyField.BILL_ENTITY.getName(), s));
-            row.put("supplysourceentity", sup.getValue(SupplyField.BILL_ENTITY.getName(), s));
             row.put("supplyadjustsourcebillno", sup.getValue(SupplyField.BILLNUMBER.getName(), s));
         }
         return row;
@@ -162,6 +163,7 @@ final class ASSCalcHandlers {
         List<DynamicObject> entries = new ArrayList<>();
         for (String orderId : JSON.parseArray((String) event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID), String.class)) {
             DynamicObject entry = null;
+            Object org = null;
             BigDecimal qty = BigDecimal.ZERO;
             List<DynamicObject> components = new ArrayList<>();
             for (DynamicObject row : rows) {
@@ -170,7 +172,7 @@ final class ASSCalcHandlers {
                     if (entry == null) {
                         entry = newEntry(row.get("supplybillid"), row.get("supplybillf7"), row.get("supplyadjustsourcebillno"),
                                 row, true);
-                        entry.set("requireorg", row.get("supplyorg"));
+                        org = row.get("supplyorg");
                     }
                     qty = qty.add(row.getBigDecimal("qty"));
                 } else if (orderId.equals(row.getString("innersupplyid"))) {
@@ -180,7 +182,7 @@ final class ASSCalcHandlers {
             }
             if (entry != null) {
                 entry.set("requireqty", qty);
-                entries.add(withSubEntries(ctx, entry, components));
+                entries.add(withSubEntries(ctx, entry, org, components));
             }
         }
         MRPCacheManager.getDStore(ctx.getMRPContextId()).mapMSet("childReqSrcNo", childReqSrcNo);
@@ -203,9 +205,8 @@ final class ASSCalcHandlers {
             if (!demandRows.isEmpty()) {
                 DynamicObject first = demandRows.get(0);
                 DynamicObject entry = newEntry(first.get("billid"), first.get("demandbillf7"), number, first, false);
-                entry.set("requireorg", first.get("requireorg"));
                 entry.set("requireqty", qty);
-                entries.add(withSubEntries(ctx, entry, demandRows));
+                entries.add(withSubEntries(ctx, entry, first.get("requireorg"), demandRows));
             }
         }
         addEntries((String) event.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID), entries);
@@ -232,8 +233,12 @@ final class ASSCalcHandlers {
         return entry;
     }
 
-    /** One sub-entry per detail row: its requirement, what supplied it and its top demand. */
-    private static DynamicObject withSubEntries(IMRPEnvProvider ctx, DynamicObject entry, List<DynamicObject> rows) {
+    /**
+     * One sub-entry per detail row: its requirement, what supplied it and its top demand (else the
+     * entry's material and the given org).
+     */
+    private static DynamicObject withSubEntries(IMRPEnvProvider ctx, DynamicObject entry, Object org,
+                                                List<DynamicObject> rows) {
         Map<String, Map<String, Object>> topInfo = MRPCacheManager.getDStore(ctx.getMRPContextId()).mapGetAll("TOP_INFO");
         DynamicObjectCollection subs = entry.getDynamicObjectCollection("subentryentity");
         for (DynamicObject row : rows) {
@@ -245,13 +250,12 @@ final class ASSCalcHandlers {
             sub.set("crequireqty", row.getBigDecimal("qty"));
             sub.set("csupplyqty", supplied ? row.getBigDecimal("qty") : BigDecimal.ZERO);
             sub.set("csupplydate", row.getDate("supplydate"));
-            sub.set("csupplybillid", row.get("supplybillid"));
             sub.set("cpurshortage", !supplied);
             String no = StringUtils.isNotBlank(row.getString("dependsourceno")) ? row.getString("dependsourceno")
                     : row.getString("reqsourcebillno");
             Map<String, Object> top = no == null ? null : topInfo.get(no);
             sub.set("topmaterial", top == null ? entry.get("material") : top.get("material"));
-            sub.set("toprequireorg", top == null ? entry.get("requireorg") : top.get("requireorg"));
+            sub.set("toprequireorg", top == null ? org : top.get("requireorg"));
         }
         return entry;
     }
@@ -289,12 +293,8 @@ final class ASSCalcHandlers {
     }
 
     private static List<Integer> byDate(DataTable table, List<Integer> rows, String dateCol) {
-        rows.sort(Comparator.comparing(i -> num(table.getValue(dateCol, i))));
+        rows.sort(Comparator.comparing(i -> MRPUtil.convert(table.getValue(dateCol, i), BigDecimal.ZERO)));
         return rows;
-    }
-
-    private static BigDecimal num(Object v) {
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     private static Date date(Object millis) {

@@ -28,8 +28,6 @@ public final class CalcNode {
     private static final Map<Class<? extends MRPEvent>, BiFunction<IMRPEnvProvider, MRPEvent, Map<String, Integer>>> HANDLERS = new HashMap<>();
 
     static {
-        // One line per event type, e.g.:
-        // HANDLERS.put(EDCCalcEvent.class, EdcCalcHandler::handle);
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent.class, MRPDataBalanceHandler::handle);
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.MRPPlanOrderAfterProcessEvent.class, MRPPlanOrderAfterProcessHandler::handle);
         HANDLERS.put(kd.mmc.mrp.framework.mq.event.edc.EDCCalcEvent.class, EdcCalcHandler::handle);

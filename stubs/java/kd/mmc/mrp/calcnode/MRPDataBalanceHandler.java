@@ -31,6 +31,7 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 final class MRPDataBalanceHandler {
 
@@ -52,12 +53,13 @@ final class MRPDataBalanceHandler {
             supplyCount += supRows.size();
             BigDecimal left = BigDecimal.ZERO;
             for (Integer i : supRows) {
-                left = left.add(qty(supplies.getValue(SupplyField.QTY.getName(), i)));
+                left = left.add(MRPUtil.convert(supplies.getValue(SupplyField.QTY.getName(), i), BigDecimal.ZERO));
             }
-            reqRows.sort(Comparator.comparingLong(i -> num(requires.getValue(RequireField.DATE.getName(), i))));
+            reqRows.sort(Comparator.comparingLong(
+                i -> MRPUtil.convert(requires.getValue(RequireField.DATE.getName(), i), 0L)));
             List<String> shortNumbers = new ArrayList<>();
             for (Integer i : reqRows) {
-                BigDecimal need = qty(requires.getValue(RequireField.QTY.getName(), i));
+                BigDecimal need = MRPUtil.convert(requires.getValue(RequireField.QTY.getName(), i), BigDecimal.ZERO);
                 BigDecimal covered = need.min(left.max(BigDecimal.ZERO));
                 left = left.subtract(covered);
                 detailCount++;
@@ -91,14 +93,5 @@ final class MRPDataBalanceHandler {
         int llc = ((Number) event.getParam(MultiThreadCacheKey.KEY_LLC)).intValue();
         List<Set<String>> levels = ctx.bomDatas().getLLC();
         return llc < levels.size() ? levels.get(llc) : Set.of();
-    }
-
-    private static BigDecimal qty(Object value) {
-        return value instanceof BigDecimal ? (BigDecimal) value
-            : value instanceof Number ? new BigDecimal(value.toString()) : BigDecimal.ZERO;
-    }
-
-    private static long num(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 }

@@ -18,10 +18,10 @@ import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
 public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
 
-    public static final String ENTRY = "entryentity";
-    public static final String SUB_ENTRY = "subentryentity";
-    public static final String SEQ = "entryseq";
-    public static final String DESC = "entrystep";
+    private static final String ENTRY = "entryentity";
+    private static final String SUB_ENTRY = "subentryentity";
+    private static final String SEQ = "entryseq";
+    private static final String DESC = "entrystep";
 
     /** The step each thread runs: {context id, step index}, set when a step creates its entry. */
     private static final ThreadLocal<Object[]> CURRENT_STEP = new ThreadLocal<>();

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.utils.MRPUtil;
 
 public class KDCloudASSEnv extends KDCloudMRPEnv {
 
@@ -41,17 +42,12 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
 
     /** True when the run considers supplier capacity (plan field issupplycapacity). */
     public boolean isSupplyCapacity() {
-        Object v = getService(PlanModel.class).getPlanDataByParam("issupplycapacity", Boolean.FALSE);
-        return Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)) || "1".equals(String.valueOf(v));
+        return getService(PlanModel.class).isPlanFlag("issupplycapacity");
     }
 
     /** Ids of the supplier capacities (mrp_supcapacity) the plan chose (plan field supplycapacity). */
     public Set<Long> getSupplyCapacity() {
-        Set<Long> ids = new LinkedHashSet<>();
-        for (String id : getService(PlanModel.class).getBasedataIds("supplycapacity")) {
-            ids.add(Long.valueOf(id));
-        }
-        return ids;
+        return MRPUtil.setStringParseLong(getService(PlanModel.class).getBasedataIds("supplycapacity"));
     }
 
     /** Ids of the run's materials, those supplier capacity is looked up for: required and BOM materials. */
@@ -60,10 +56,6 @@ public class KDCloudASSEnv extends KDCloudMRPEnv {
         for (Set<String> level : bomDatas().getLLC()) {
             materials.addAll(level);
         }
-        Set<Long> ids = new LinkedHashSet<>();
-        for (String m : materials) {
-            ids.add(Long.valueOf(m));
-        }
-        return ids;
+        return MRPUtil.setStringParseLong(materials);
     }
 }

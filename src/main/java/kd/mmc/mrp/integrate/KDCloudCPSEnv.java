@@ -54,7 +54,6 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
     }
 
     private boolean flag(String key) {
-        Object v = getService(PlanModel.class).getPlanDataByParam(key, Boolean.FALSE);
-        return Boolean.TRUE.equals(v) || "true".equalsIgnoreCase(String.valueOf(v)) || "1".equals(String.valueOf(v));
+        return getService(PlanModel.class).isPlanFlag(key);
     }
 }

@@ -268,7 +268,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         shutdown = true;
     }
 
-    /** Drops the run's services and custom parameters. */
+    /** Drops the run's services, custom parameters and table rows. */
     @Override
     public void tearDown() {
         services.clear();
@@ -432,8 +432,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     @Override
     public boolean isYield() {
-        Object v = getService(PlanModel.class).getPlanDataByParam("isyield", Boolean.FALSE);
-        return Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)) || "1".equals(String.valueOf(v));
+        return getService(PlanModel.class).isPlanFlag("isyield");
     }
 
     @Override

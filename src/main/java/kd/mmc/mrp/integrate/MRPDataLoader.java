@@ -66,6 +66,7 @@ import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.table.DataTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.utils.DataSourceUtil;
+import kd.mmc.mrp.utils.MRPUtil;
 import kd.mpscmm.msplan.business.inventory.InvLevel;
 import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 
@@ -115,7 +116,7 @@ public class MRPDataLoader {
         }
         enableMaterials(requireOrgs, dataMaterials);
         if (Boolean.TRUE.equals(ctx.getCfgValue(EnvCfgItem.INV_LEVEL_CALC))) {
-            ctx.getService(InventoryModel.class).setInvLevel(new InvLevel(toLongs(requireOrgs)));
+            ctx.getService(InventoryModel.class).setInvLevel(new InvLevel(MRPUtil.setStringParseLong(requireOrgs)));
         }
         return requireRows + supplyRows + bom.size();
     }
@@ -232,9 +233,9 @@ public class MRPDataLoader {
 
     /** Adds the BOM entries of the materials and, level by level, of their children. */
     private void loadBOM(BOMStructDataTable bom, Set<String> orgs, Set<String> materials) {
-        Set<Long> orgIds = toLongs(orgs);
+        Set<Long> orgIds = MRPUtil.setStringParseLong(orgs);
         Set<Long> done = new LinkedHashSet<>();
-        Set<Long> next = toLongs(materials);
+        Set<Long> next = MRPUtil.setStringParseLong(materials);
         while (!next.isEmpty()) {
             done.addAll(next);
             Set<Long> children = new LinkedHashSet<>();
@@ -263,7 +264,7 @@ public class MRPDataLoader {
     private void enableMaterials(Set<String> orgs, Set<String> dataMaterials) {
         MtPlanInfoModel infoModel = ctx.getService(MtPlanInfoModel.class);
         for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan", "masterid",
-            new QFilter[] {new QFilter("createorg", "in", toLongs(orgs))})) {
+            new QFilter[] {new QFilter("createorg", "in", MRPUtil.setStringParseLong(orgs))})) {
             infoModel.getOriEnabledMaterialIds().add(row.getString("masterid"));
         }
         Set<String> enabled = new LinkedHashSet<>(dataMaterials);
@@ -284,13 +285,5 @@ public class MRPDataLoader {
         }
         String s = String.valueOf(v).trim();
         return s.isEmpty() || "0".equals(s) ? null : s;
-    }
-
-    private static Set<Long> toLongs(Set<String> ids) {
-        Set<Long> out = new LinkedHashSet<>();
-        for (String id : ids) {
-            out.add(Long.valueOf(id));
-        }
-        return out;
     }
 }

@@ -24,7 +24,7 @@ public class ASSUtil {
     private static final String MAT_DETAIL_AFT_HEAD_ID = "ass_matdetail_aft_head_id";
 
     /** Run type of the calc plan config entry naming the recalculation business plan. */
-    public static final String RECALC_RUN_TYPE = "ASSRECALC";
+    private static final String RECALC_RUN_TYPE = "ASSRECALC";
 
     private ASSUtil() {
     }

@@ -33,9 +33,7 @@ public class ConsistentUtil {
 
     /** True when the run's plan evaluates supplier consistency. */
     public static boolean isConsistSupplier(IMRPEnvProvider ctx) {
-        PlanModel planModel = ctx.getService(PlanModel.class);
-        Object value = planModel == null ? null : planModel.getPlanDataByParam("isconsistsupplier", Boolean.FALSE);
-        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+        return ctx.getService(PlanModel.class).isPlanFlag("isconsistsupplier");
     }
 
     /** The requirement column of the dimension; "" when the dimension has none. */

@@ -56,12 +56,9 @@ public class DataSourceUtil {
                 srcFields.add(srcField.trim());
             }
         }
-        List<QFilter> filters = new ArrayList<>(1);
-        if (filter != null) {
-            filters.add(filter);
-        }
-        return new FetchDataQueryModule(transfer.getString("srcbill"), String.join(",", srcFields),
-            filters.toArray(new QFilter[0]), fieldMap, constValues);
+        QFilter[] filters = filter == null ? new QFilter[0] : new QFilter[]{filter};
+        return new FetchDataQueryModule(transfer.getString("srcbill"), String.join(",", srcFields), filters,
+            fieldMap, constValues);
     }
 
     /** The rows of the raw query under the model columns of the module, fixed values included. */

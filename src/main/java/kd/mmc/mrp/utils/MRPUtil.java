@@ -8,7 +8,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -80,9 +80,9 @@ public class MRPUtil {
         return defaultValue;
     }
 
-    /** The ids parsed to Long. */
+    /** The ids parsed to Long, in their order. */
     public static Set<Long> setStringParseLong(Collection<String> ids) {
-        Set<Long> ret = new HashSet<>(ids.size());
+        Set<Long> ret = new LinkedHashSet<>(ids.size());
         for (String id : ids) {
             ret.add(Long.parseLong(id.trim()));
         }

@@ -38,10 +38,10 @@ public class ReserveUtil {
     private static final Log logger = LogFactory.getLog(ReserveUtil.class);
 
     /** The entity of the reservation records. */
-    public static final String RESERVE_RECORD = "mrp_reserverecord";
+    private static final String RESERVE_RECORD = "mrp_reserverecord";
 
     /** The net change details of a run; type "1" is a reservation made by the run. */
-    public static final String NET_CHANGE_DETAIL = "mrp_net_change_detail";
+    private static final String NET_CHANGE_DETAIL = "mrp_net_change_detail";
 
     /** The fields of a reservation record in the order of the arrays getReserveRecordByMaterials gives. */
     private static final String[] RESERVE_COLS = {"id", "material", "bill_id", "billentry_id", "supplybill_id",

@@ -31,7 +31,7 @@ public abstract class AbstractMRPStep implements IMRPStep {
     private String nodeName;
 
     /** True once the step has its own log entry. */
-    private boolean logged;
+    protected boolean logged;
 
     protected AbstractMRPStep(IMRPEnvProvider ctx) {
         this.ctx = ctx;
@@ -53,7 +53,7 @@ public abstract class AbstractMRPStep implements IMRPStep {
     }
 
     /** The node name, else the step's own description, else its class name. */
-    public String getStepDescription() {
+    private String getStepDescription() {
         if (nodeName != null && !nodeName.isEmpty()) {
             return nodeName;
         }

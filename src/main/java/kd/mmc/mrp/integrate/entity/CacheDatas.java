@@ -49,7 +49,7 @@ public class CacheDatas {
         warehouseOrgs.clear();
     }
 
-    /** sets the select-material mode of the run (the loader calls it): on/off, by plan scope, selected orgs */
+    /** sets the select-material mode of the run (MRPRunner4SPlan calls it): on/off, by plan scope, selected orgs */
     public synchronized void setSelectMaterialPlan(boolean selectMaterialPlan, boolean byPlanScope,
         Set<String> orgs) {
         this.selectMaterialPlan = selectMaterialPlan;

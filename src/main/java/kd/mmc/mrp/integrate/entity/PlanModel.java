@@ -113,10 +113,15 @@ public class PlanModel {
         return list;
     }
 
+    /** Whether the plan field (or update parameter) is on: true, "true" or "1"; off when it has none. */
+    public boolean isPlanFlag(String key) {
+        String v = String.valueOf(getPlanDataByParam(key, Boolean.FALSE));
+        return "true".equalsIgnoreCase(v) || "1".equals(v);
+    }
+
     /** Whether the plan reserves supplies (field isreserve). */
     public boolean isReserve() {
-        Object v = getPlanDataByParam("isreserve", Boolean.FALSE);
-        return Boolean.TRUE.equals(v) || "true".equals(v.toString()) || "1".equals(v.toString());
+        return isPlanFlag("isreserve");
     }
 
     /** Release mode of old reservations (field releasemode), blank when none. */

@@ -47,8 +47,7 @@ public class RequireDataModel {
 
     /** true when the output plan-order bill has the extension entity jump-order processing needs */
     public boolean isPlanOrderExtendEntity() {
-        Object v = ctx.getService(PlanModel.class).getPlanDataByParam("isplanorderextend", Boolean.FALSE);
-        return Boolean.TRUE.equals(v) || "true".equals(String.valueOf(v)) || "1".equals(String.valueOf(v));
+        return ctx.getService(PlanModel.class).isPlanFlag("isplanorderextend");
     }
 
     private String planText(String key, String defaultValue) {

@@ -39,7 +39,7 @@ public class RunLogModel {
      */
     public int saveCalcDetails(String formId, String type) {
         Map<String, String> cached = MRPCacheManager.getInst().getSubDataMap(ctx, CALC_DETAILS_KEY);
-        if (cached == null || cached.isEmpty()) {
+        if (cached.isEmpty()) {
             return 0;
         }
         DynamicObject head = BusinessDataServiceHelper.newDynamicObject(formId);

@@ -20,7 +20,7 @@ public class CreateMrpLogUtils {
     public static final String LOG_ENTITY = "mrp_caculate_log";
 
     /** The run type of an MRP run. */
-    public static final String RUN_TYPE_MRP = "A";
+    private static final String RUN_TYPE_MRP = "A";
 
     private CreateMrpLogUtils() {
     }

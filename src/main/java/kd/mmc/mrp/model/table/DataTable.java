@@ -10,7 +10,6 @@
 package kd.mmc.mrp.model.table;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,27 +28,15 @@ public abstract class DataTable {
     private int colCacheVersion = -1;
 
     /**
-     * @param columns the table's own columns and their types
-     * @param extraCols further columns (e.g. fields of a data model) without a fixed type; may be null
+     * @param columns the table's columns and their types
      * @param materialCol the column whose value keys the per-material lookup
      */
-    protected DataTable(Map<String, Class<?>> columns, Collection<String> extraCols, String materialCol) {
+    protected DataTable(Map<String, Class<?>> columns, String materialCol) {
         for (Map.Entry<String, Class<?>> e : columns.entrySet()) {
-            addColumn(e.getKey(), e.getValue());
-        }
-        if (extraCols != null) {
-            for (String c : extraCols) {
-                addColumn(c, null);
-            }
+            colIdx.put(e.getKey(), colIdx.size());
+            colTypes.add(e.getValue());
         }
         this.materialCol = materialCol;
-    }
-
-    private void addColumn(String name, Class<?> type) {
-        if (!colIdx.containsKey(name)) {
-            colIdx.put(name, colIdx.size());
-            colTypes.add(type);
-        }
     }
 
     /** a number that changes whenever a row or cell of the table changes */

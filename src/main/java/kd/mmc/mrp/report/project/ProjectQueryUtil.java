@@ -34,7 +34,7 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 public class ProjectQueryUtil {
 
     /** Number of week columns the reports show, from the week of the plan date on. */
-    public static final int SHOW_WEEKS = 12;
+    private static final int SHOW_WEEKS = 12;
 
     /**
      * Store hash: requirement source number of a detail sub-entry -> {"billno": the source number

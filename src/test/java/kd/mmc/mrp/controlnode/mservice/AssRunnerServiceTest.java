@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,9 +51,18 @@ class AssRunnerServiceTest {
         assertEquals("B", log.getString("calculatestatus"), log.getString("errormsg"));
         assertEquals(8, DemoHost.stepNames(log).size());
 
-        // six detail rows: P for both order pool bills (stock, work order, unmet), C1 and C2 of the work order
+        // ASSCalcNetDemandData: one data balance event per low-level code, level by level
+        assertEquals(Arrays.asList("ASSDataBalanceEvent {\"KEY_LLC\":0}", "ASSDataBalanceEvent {\"KEY_LLC\":1}"),
+                Journal.entries("event").stream().filter(e -> e.startsWith("ASSDataBalanceEvent "))
+                        .collect(Collectors.toList()));
+        // ASSSaveProcessDatas: six detail rows saved and counted: P for both order pool bills (stock,
+        // work order, unmet), C1 and C2 of the work order
         assertEquals(6, QueryServiceHelper.query("mrp_assdetail", "entryentity.id",
                 new QFilter[]{new QFilter("caculatelog", "=", "ASS000001")}).size());
+        assertEquals(6, log.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> "Save assessment details".equals(e.getString("entrystep"))).findFirst().get()
+                .getInt("entryprocessdata"));
+        // ASSCreateMaterailDetailStep: the kitting details of the demands
         DynamicObject detail = BusinessDataServiceHelper.loadSingle("mrp_materialdetail_before",
                 new QFilter[]{new QFilter("billno", "=", "ASS000001")});
         List<String> kits = new ArrayList<>();
@@ -61,9 +71,13 @@ class AssRunnerServiceTest {
                     .toPlainString() + " " + entry.getString("cpsdate"));
         }
         assertEquals(Arrays.asList("MO-0001 8 2024-06-12 00:00:00", "OP-0001 10 2024-06-15 00:00:00", "OP-0002 0 null"), kits);
+        // ASSWriteBackOrderPoolCPSDateStep: the cps date on the order pool bill, the status service called
         assertTrue(has("sql", "UPDATE t_mps_orderpoolmodel SET fmaterialreadydate = ? WHERE fid = ? [2024-06-15 00:00:00.0, 50701] -> 1 row(s)"));
         assertTrue(has("service", "mmc.mps.IStatusRuleExecuteService.executeStatusRule [2463974428451667968,[50701]]"));
+        // MPSSupplyAssStep: its header and its event
+        assertTrue(QueryServiceHelper.exists("mrp_mpssupplyass", new QFilter[]{new QFilter("runlog", "=", logId)}));
         assertTrue(has("event", "MPSSupplyAssEvent"));
+        // ASSShortageGroupDetailStep: the shortage header with its day columns
         String fields = QueryServiceHelper.queryOne("mrp_assshortagedetail", "fields_tag",
                 new QFilter[]{new QFilter("billno", "=", "ASS000001")}).getString("fields_tag");
         assertTrue(fields.contains("2024-06-10") && fields.contains("2024-06-25"), fields);

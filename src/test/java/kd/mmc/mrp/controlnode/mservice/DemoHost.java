@@ -1,6 +1,7 @@
 /*
  * Test helper doing the host's part: loads stubs/data/demo.json into a fresh store, sets the
- * current user and starts the app, then gives the run logs and step names the tests look at.
+ * current user and starts the app, then gives the run logs and step names the tests look at, and
+ * one-node business plans running a test step.
  */
 package kd.mmc.mrp.controlnode.mservice;
 
@@ -58,13 +59,18 @@ final class DemoHost {
 
     /** A business plan of one node running ProbeStep; returns its id. */
     static long probePlan() {
+        return probePlan(ProbeStep.class);
+    }
+
+    /** A business plan of one node running that step class; returns its id. */
+    static long probePlan(Class<?> step) {
         DynamicObject algo = BusinessDataServiceHelper.newDynamicObject("mrp_algoregister");
-        algo.set("name", "Probe");
-        algo.set("algoimpletcalss", ProbeStep.class.getName());
+        algo.set("name", step.getSimpleName());
+        algo.set("algoimpletcalss", step.getName());
         SaveServiceHelper.save(new DynamicObject[]{algo});
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mrp_businessplan");
         plan.set("xml_tag", "<root><mxCell id=\"p1\" vertex=\"1\"/></root>");
-        plan.set("cellsdata_tag", "{\"p1\": {\"algomodel\": \"" + algo.getPkValue() + "\", \"selectname\": \"Probe\"}}");
+        plan.set("cellsdata_tag", "{\"p1\": {\"algomodel\": \"" + algo.getPkValue() + "\"}}");
         SaveServiceHelper.save(new DynamicObject[]{plan});
         return plan.getLong("id");
     }

@@ -21,10 +21,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -98,7 +95,7 @@ class MRPRunDataTest {
     @Test
     void mrpRunLoadsTheDataSourcesTheBomAndTheCache() {
         IMRPRunnerSdk sdk = DemoHost.start();
-        sdk.mrpStarterByBizPlan(DemoHost.log(10501), probePlan());
+        sdk.mrpStarterByBizPlan(DemoHost.log(10501), DemoHost.probePlan(DataProbe.class));
         assertEquals("B", DemoHost.ended(10501L).getString("calculatestatus"));
 
         // sales order lines of the plan's org only (10306 is Plant A's); the forecast source is not enabled
@@ -126,18 +123,5 @@ class MRPRunDataTest {
 
     private static Set<String> set(String... ids) {
         return new HashSet<>(Arrays.asList(ids));
-    }
-
-    /** A business plan of one node running DataProbe; returns its id. */
-    private static long probePlan() {
-        DynamicObject algo = BusinessDataServiceHelper.newDynamicObject("mrp_algoregister");
-        algo.set("name", "Data probe");
-        algo.set("algoimpletcalss", DataProbe.class.getName());
-        SaveServiceHelper.save(new DynamicObject[]{algo});
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mrp_businessplan");
-        plan.set("xml_tag", "<root><mxCell id=\"p1\" vertex=\"1\"/></root>");
-        plan.set("cellsdata_tag", "{\"p1\": {\"algomodel\": \"" + algo.getPkValue() + "\"}}");
-        SaveServiceHelper.save(new DynamicObject[]{plan});
-        return plan.getLong("id");
     }
 }

@@ -69,7 +69,7 @@ class RunCPSServiceTest {
 
     @Test
     void startCPSWithBizPlanHandsTheSelectionToTheRunnerBySource() {
-        Long logId = cps.startCPS(PLAN, "pom_mftorder", ids(30431L, 30432L), probePlan());
+        Long logId = cps.startCPS(PLAN, "pom_mftorder", ids(30431L, 30432L), DemoHost.probePlan(SelectionProbe.class));
         assertEquals("B", DemoHost.ended(logId).getString("calculatestatus"));
         // Work orders come from supply source 30304; their component lists (30303) are left to
         // the WIP step, and the outsourcing source 30306 is dropped.
@@ -85,7 +85,7 @@ class RunCPSServiceTest {
     @Test
     void startCPSMutitypeRunsTwoBillTypesInOneRun() {
         DynamicObject cfg = BusinessDataServiceHelper.loadSingle(30521L, "mrp_calplanconfig");
-        cfg.getDynamicObjectCollection("entryentity").get(0).set("bizplan", probePlan());
+        cfg.getDynamicObjectCollection("entryentity").get(0).set("bizplan", DemoHost.probePlan(SelectionProbe.class));
         SaveServiceHelper.save(new DynamicObject[]{cfg});
         Map<String, List<Long[]>> entityIds = new LinkedHashMap<>();
         entityIds.put("pom_mftorder", ids(30431L, 30432L));
@@ -122,7 +122,7 @@ class RunCPSServiceTest {
 
     @Test
     void queryLogStatusOfAFinishedRunAndOfAMissingLog() {
-        Long logId = cps.startCPS(PLAN, "pom_mftorder", ids(30431L, 30432L), probePlan());
+        Long logId = cps.startCPS(PLAN, "pom_mftorder", ids(30431L, 30432L), DemoHost.probePlan(SelectionProbe.class));
         DemoHost.ended(logId);
         Map<String, Object> status = cps.queryLogStatus(logId);
         assertEquals(Boolean.TRUE, status.get("success"));
@@ -149,19 +149,6 @@ class RunCPSServiceTest {
     private static int stoppedLogsOf(long planId) {
         return QueryServiceHelper.query(DemoHost.LOG, "id", new QFilter[]{new QFilter("plangram", "=", planId),
                 new QFilter("calculatestatus", "=", OperationServiceHelper.STOPPED)}).size();
-    }
-
-    /** A business plan of one node running SelectionProbe; returns its id. */
-    private static long probePlan() {
-        DynamicObject algo = BusinessDataServiceHelper.newDynamicObject("mrp_algoregister");
-        algo.set("name", "Selection probe");
-        algo.set("algoimpletcalss", SelectionProbe.class.getName());
-        SaveServiceHelper.save(new DynamicObject[]{algo});
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mrp_businessplan");
-        plan.set("xml_tag", "<root><mxCell id=\"s1\" vertex=\"1\"/></root>");
-        plan.set("cellsdata_tag", "{\"s1\": {\"algomodel\": \"" + algo.getPkValue() + "\"}}");
-        SaveServiceHelper.save(new DynamicObject[]{plan});
-        return plan.getLong("id");
     }
 
     /** Test step: notes the selection of the run as the runner left it for the steps. */

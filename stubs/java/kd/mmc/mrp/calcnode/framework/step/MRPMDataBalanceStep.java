@@ -17,6 +17,7 @@ import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 public class MRPMDataBalanceStep {
 
@@ -34,7 +35,7 @@ public class MRPMDataBalanceStep {
         String supQty = SupplyField.QTY.getName();
         for (int i = 0; i < requires.size(); i++) {
             RequireRowData req = requires.fetchRow(i);
-            BigDecimal need = qty(req.getValue(reqQty));
+            BigDecimal need = MRPUtil.convert(req.getValue(reqQty), BigDecimal.ZERO);
             if (need.signum() <= 0) {
                 continue;
             }
@@ -42,7 +43,7 @@ public class MRPMDataBalanceStep {
             for (Integer s : supplies.sortByPriority(req.getString(RequireField.SUPPLYORGUNIT.getName()),
                 supplies.getMaterialRows(material), req.getString(RequireField.ENTRYREQUIRETYPE.getName()))) {
                 RowData supply = supplies.fetchRow(s);
-                BigDecimal left = qty(supply.getValue(supQty));
+                BigDecimal left = MRPUtil.convert(supply.getValue(supQty), BigDecimal.ZERO);
                 if (left.signum() <= 0) {
                     continue;
                 }
@@ -57,10 +58,5 @@ public class MRPMDataBalanceStep {
             req.update(reqQty, need);
         }
         return new MRPDataBalanceResult();
-    }
-
-    private static BigDecimal qty(Object value) {
-        return value instanceof BigDecimal ? (BigDecimal) value
-            : value instanceof Number ? new BigDecimal(value.toString()) : BigDecimal.ZERO;
     }
 }

@@ -18,7 +18,7 @@ import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 
 public class MRPMDependentReqNewStep {
 
-    protected final IMRPEnvProvider ctx;
+    private final IMRPEnvProvider ctx;
 
     public MRPMDependentReqNewStep(IMRPEnvProvider ctx) {
         this.ctx = ctx;

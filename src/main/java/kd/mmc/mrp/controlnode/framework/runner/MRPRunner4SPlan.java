@@ -5,9 +5,9 @@
  * [billId, entryId, entry key, 0, configured code, require org]), the number of selected rows
  * under getSelectBillSizeKey (above 0 makes CacheDatas.isSelectBillPlan true), the selected
  * material ids under getSelectBillMaterialKey, the selected plan scopes of an org2material map
- * (org -> material -> plan scopes) under "materialscope_relation\u0001" + org, and the
- * single-level flag on the RequireDataModel. The business plan is found as MRPRunner4Config finds
- * it.
+ * (org -> material -> plan scopes) under "materialscope_relation\u0001" + org (which makes the
+ * run a select-material plan by plan scope of those orgs on CacheDatas), and the single-level flag
+ * on the RequireDataModel. The business plan is found as MRPRunner4Config finds it.
  */
 package kd.mmc.mrp.controlnode.framework.runner;
 
@@ -22,6 +22,7 @@ import java.util.Set;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 
 public class MRPRunner4SPlan extends MRPRunner4Config {
@@ -77,6 +78,8 @@ public class MRPRunner4SPlan extends MRPRunner4Config {
                     JSON.toJSONString(material.getValue()));
             }
         }
+        // selected plan scopes make the run a select-material plan of those orgs
+        ctx.getService(CacheDatas.class).setSelectMaterialPlan(!org2material.isEmpty(), true, org2material.keySet());
         ctx.getService(RequireDataModel.class).setIs_single_calc(isSingleCalc);
     }
 }

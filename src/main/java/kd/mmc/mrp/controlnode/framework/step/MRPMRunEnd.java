@@ -19,8 +19,6 @@ public class MRPMRunEnd extends AbstractMRPStep {
 
     private final MRPExecuteStatus status;
 
-    private boolean logged;
-
     public MRPMRunEnd(IMRPEnvProvider ctx, Throwable error, MRPExecuteStatus status) {
         super(ctx);
         this.error = error;
@@ -30,12 +28,6 @@ public class MRPMRunEnd extends AbstractMRPStep {
     @Override
     public String getStepDesc(Locale locale) {
         return ResManager.loadKDString("运算结束", "MRPMRunEnd_0", "mmc-mrp-mservice-controlnode");
-    }
-
-    @Override
-    public void createStepLog(int index, int percent) {
-        super.createStepLog(index, percent);
-        logged = true;
     }
 
     /** The entry gets the run's status rather than the step's own. */

@@ -1,7 +1,7 @@
 /*
  * A unit of work the control node sends to a calc node. It carries its params, a unique event id
- * given at construction, the run's context id, and the log recorder and sub-step index the
- * handler reports against. The event's class tells the calc node which work to do.
+ * given at construction, and, as the steps set them, the run's context id and the log recorder and
+ * sub-step index of the step that sent it. The event's class tells the calc node which work to do.
  */
 package kd.mmc.mrp.framework.mq.event;
 
@@ -41,25 +41,12 @@ public abstract class MRPEvent {
         return params;
     }
 
-    public String getMrpContextId() {
-        return mrpContextId;
-    }
-
     public void setMrpContextId(String mrpContextId) {
         this.mrpContextId = mrpContextId;
     }
 
-    /** Null when the step set none. */
-    public IMRPExecuteLogRecorder getRecorder() {
-        return recorder;
-    }
-
     public void setRecorder(IMRPExecuteLogRecorder recorder) {
         this.recorder = recorder;
-    }
-
-    public int getSubStepIdx() {
-        return subStepIdx;
     }
 
     public void setSubStepIdx(int subStepIdx) {

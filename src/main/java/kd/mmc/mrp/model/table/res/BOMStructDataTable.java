@@ -10,7 +10,6 @@ package kd.mmc.mrp.model.table.res;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -38,12 +37,7 @@ public class BOMStructDataTable extends DataTable {
     private int derivedVersion = -1;
 
     public BOMStructDataTable() {
-        this(null);
-    }
-
-    /** @param extraCols further columns, appended after the BOMField ones */
-    public BOMStructDataTable(Collection<String> extraCols) {
-        super(columns(), extraCols, BOMField.MATERIAL.getName());
+        super(columns(), BOMField.MATERIAL.getName());
     }
 
     private static Map<String, Class<?>> columns() {

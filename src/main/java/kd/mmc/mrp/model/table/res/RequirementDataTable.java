@@ -1,12 +1,10 @@
 /*
  * The run's requirement (demand) table. Its columns are every RequireField (key getName()) and
- * CommonField (key name()), then any extra columns given; rows are looked up per material by the
- * MATERIAL column.
+ * CommonField (key name()); rows are looked up per material by the MATERIAL column.
  */
 package kd.mmc.mrp.model.table.res;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,12 +18,7 @@ import kd.mmc.mrp.model.table.RowData;
 public class RequirementDataTable extends DataTable {
 
     public RequirementDataTable() {
-        this(null);
-    }
-
-    /** @param extraCols further columns (e.g. data model fields), appended after the standard ones */
-    public RequirementDataTable(Collection<String> extraCols) {
-        super(columns(), extraCols, RequireField.MATERIAL.getName());
+        super(columns(), RequireField.MATERIAL.getName());
     }
 
     private static Map<String, Class<?>> columns() {

@@ -1,6 +1,6 @@
 /*
  * The run's supply table. Its columns are every SupplyField (key getName()) and CommonField (key
- * name()), then any extra columns given; rows are looked up per material by the MATERIAL column.
+ * name()); rows are looked up per material by the MATERIAL column.
  * It also orders candidate supplies for a requirement.
  */
 package kd.mmc.mrp.model.table.res;
@@ -8,7 +8,6 @@ package kd.mmc.mrp.model.table.res;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,12 +29,7 @@ import kd.mmc.mrp.utils.ReserveUtil;
 public class SupplymentDataTable extends DataTable {
 
     public SupplymentDataTable() {
-        this(null);
-    }
-
-    /** @param extraCols further columns (e.g. data model fields), appended after the standard ones */
-    public SupplymentDataTable(Collection<String> extraCols) {
-        super(columns(), extraCols, SupplyField.MATERIAL.getName());
+        super(columns(), SupplyField.MATERIAL.getName());
     }
 
     private static Map<String, Class<?>> columns() {
@@ -86,16 +80,13 @@ public class SupplymentDataTable extends DataTable {
     public List<Integer> sortSupplyByReserve(IMRPEnvProvider ctx, List<Integer> supplyIdxs, RequireRowData req) {
         List<Integer> sorted = new ArrayList<>(supplyIdxs);
         Map<String, String> records = MRPCacheManager.getInst().getSubDataMap(ctx, "reserve_record");
-        if (records == null || records.isEmpty()) {
+        if (records.isEmpty()) {
             return sorted;
         }
         Map<String, Integer> col = ReserveUtil.getReserveColIndex();
-        Integer billIdx = col.get("bill_id");
-        Integer entryIdx = col.get("billentry_id");
-        Integer balIdx = col.get("bal_entryid");
-        if (billIdx == null || entryIdx == null || balIdx == null) {
-            return sorted;
-        }
+        int billIdx = col.get("bill_id");
+        int entryIdx = col.get("billentry_id");
+        int balIdx = col.get("bal_entryid");
         String billId = req.getString(RequireField.BILLID.getName());
         String entryId = req.getString(RequireField.BILLENTRYID.getName());
         Set<String> reserved = new HashSet<>();

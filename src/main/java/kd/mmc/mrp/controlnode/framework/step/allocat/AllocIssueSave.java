@@ -26,7 +26,7 @@ import kd.mmc.mrp.model.table.RowData;
 
 public class AllocIssueSave {
 
-    public static final String ENTITY = "mrp_allocationplan";
+    private static final String ENTITY = "mrp_allocationplan";
 
     private final IMRPEnvProvider ctx;
 

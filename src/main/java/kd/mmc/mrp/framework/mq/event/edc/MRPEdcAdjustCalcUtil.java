@@ -34,15 +34,16 @@ import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 public class MRPEdcAdjustCalcUtil {
 
-    public static final String ENTITY = "mrp_adjust_view";
+    private static final String ENTITY = "mrp_adjust_view";
 
     /** Result types of a suggestion. */
-    public static final String ADVANCE = "A";
-    public static final String POSTPONE = "B";
-    public static final String CANCEL = "C";
+    private static final String ADVANCE = "A";
+    private static final String POSTPONE = "B";
+    private static final String CANCEL = "C";
 
     private static final long DAY_MILLIS = 24L * 3600 * 1000;
 
@@ -102,13 +103,9 @@ public class MRPEdcAdjustCalcUtil {
 
     /** Material id -> base unit id (bd_material.baseunit). */
     public static Map<String, Long> genMaterialBaseUnit(Set<String> materialIds) {
-        Set<Long> ids = new LinkedHashSet<>();
-        for (String id : materialIds) {
-            ids.add(Long.valueOf(id));
-        }
-        Map<String, Long> units = new HashMap<>(ids.size());
+        Map<String, Long> units = new HashMap<>(materialIds.size());
         for (DynamicObject row : QueryServiceHelper.query("bd_material", "id,baseunit",
-            new QFilter[]{new QFilter("id", "in", ids)})) {
+            new QFilter[]{new QFilter("id", "in", MRPUtil.setStringParseLong(materialIds))})) {
             units.put(String.valueOf(row.getLong("id")), row.getLong("baseunit"));
         }
         return units;
