@@ -1,6 +1,6 @@
 -- Stand-in for the platform's "scm" database: the H2 tables behind kd.bos.db.DB, holding only the
 -- tables and columns that the project's SQL names (material plan sync, ASS restore/recalc/net-add
--- detail, order pool write-backs).
+-- detail, order pool write-backs). The rows of loaded records are put in by the host's loader.
 
 -- MRPMaterialIPlanSync: material plan and its extension row (same fid)
 CREATE TABLE t_mpdm_materialplan (
@@ -102,10 +102,3 @@ CREATE TABLE t_mrp_cps_shortageentry (
     fseq INT,
     fentrydata CLOB
 );
-
--- Seed rows (supply assessment demo): the order pool bills and the source run's after-detail head
-INSERT INTO t_mps_orderpoolmodel (fid) VALUES (50701), (50702);
-INSERT INTO t_mrp_materialdetailaf (fid, fbillno) VALUES (50202, 'ASS-SRC-01');
-
--- Seed rows (kitting analysis demo): the order pool bills whose reservations CPS writes back
-INSERT INTO t_mps_orderpoolmodel (fid, finvreserveqty) VALUES (30461, 0), (30462, 0);

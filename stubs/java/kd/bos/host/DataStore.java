@@ -14,7 +14,10 @@
  * Ids are unique across all entities (numbers, or text where the data has text ids). JSON
  * integers become Long, decimals BigDecimal, text in the form yyyy-MM-dd or yyyy-MM-dd HH:mm:ss
  * a Date; an array of objects is an entry collection (multi-base data: [{"fbasedataid": id}]).
- * A record or entry row without an id gets one from ID.genLongId().
+ * A record or entry row without an id gets one from ID.genLongId(). For each loaded record of the
+ * entities whose tables the given SQL reads and updates (order pool bills, the after-detail heads),
+ * the loader puts that table's row into the database (SQL_ROWS), as the platform's store and
+ * database hold the same rows.
  */
 package kd.bos.host;
 
@@ -27,6 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,6 +52,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -60,6 +67,12 @@ public final class DataStore {
     private static final Map<Object, DynamicObject> INDEX = new HashMap<>();
 
     private static final Map<String, JSONObject> METADATA = new HashMap<>();
+
+    /** Entity -> the statement putting in the database row of a loaded record, and the fields it takes. */
+    private static final Map<String, String[]> SQL_ROWS = Map.of(
+            "mps_orderpoolmodel", new String[]{"MERGE INTO t_mps_orderpoolmodel (fid) KEY (fid) VALUES (?)", "id"},
+            "mrp_materialdetail_after", new String[]{
+                "MERGE INTO t_mrp_materialdetailaf (fid, fbillno) KEY (fid) VALUES (?, ?)", "id", "billno"});
 
     /** Binding of an entry collection without rows: its values read as empty. */
     private static final DynamicObject NO_ROW = new DynamicObject("");
@@ -93,6 +106,7 @@ public final class DataStore {
                         DynamicObject obj = toObject(entity, records.getJSONObject(i));
                         assignIds(obj);
                         put(entity, obj);
+                        putSqlRow(entity, obj);
                     }
                 }
             }
@@ -274,6 +288,21 @@ public final class DataStore {
         }
         table.put(key, stored);
         index(stored);
+    }
+
+    private static void putSqlRow(String entity, DynamicObject obj) {
+        String[] row = SQL_ROWS.get(entity);
+        if (row == null) {
+            return;
+        }
+        try (Connection conn = DB.connect(); PreparedStatement ps = conn.prepareStatement(row[0])) {
+            for (int i = 1; i < row.length; i++) {
+                ps.setObject(i, obj.get(row[i]));
+            }
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void index(DynamicObject obj) {

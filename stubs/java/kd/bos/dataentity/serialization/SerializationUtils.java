@@ -1,8 +1,12 @@
 /*
  * Stand-in for the platform's SerializationUtils: JSON text of an object and back, done with
- * fastjson at once (the text never keeps a live reference to the object).
+ * fastjson at once (the text never keeps a live reference to the object). As on the platform, the
+ * numbers of a map read back are BigDecimal.
  */
 package kd.bos.dataentity.serialization;
+
+import java.math.BigDecimal;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -15,7 +19,12 @@ public final class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> v instanceof Number ? new BigDecimal(v.toString()) : v);
+        }
+        return value;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the calc node's EDC adjustment of an EDCCalcEvent: computes the adjustment
  * suggestions of the batch of materials (KEY_MATERIAL_ROWS) as the in-place step does
- * (MRPEdcAdjustCalcUtil) and answers their number as RESPONSE_DATA_COUNT.
+ * (MRPEdcAdjustCalcUtil), saves them and answers their number as RESPONSE_DATA_COUNT.
  */
 package kd.mmc.mrp.calcnode;
 
@@ -9,6 +9,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.edc.MRPEdcAdjustCalcUtil;
@@ -28,6 +30,7 @@ final class EdcCalcHandler {
         MRPEdcAdjustCalcUtil.innerExecuteImpl(ctx, 1, () -> 0L, () -> null, MRPEdcAdjustCalcUtil::getResultType,
             () -> materialIds, MRPEdcAdjustCalcUtil::genMaterialBaseUnit, edcs -> {
                 count[0] += edcs.size();
+                SaveServiceHelper.save(edcs.toArray(new DynamicObject[0]));
                 edcs.clear();
             });
         return Map.of("RESPONSE_DATA_COUNT", count[0]);

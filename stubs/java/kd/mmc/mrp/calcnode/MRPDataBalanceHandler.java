@@ -1,11 +1,12 @@
 /*
  * Stand-in for the calc node's data balance (net demand) of an MRPDataBalanceEvent: a material
  * (KEY_MATERIAL_ID), a replace group (KEY_MATERIAL_ID_BY_GROUP) or all materials of a low-level
- * code (KEY_LLC only). Per material the requirements, in date order, take the supplies' total
- * qty; each requirement gives one balance detail, a material left short gives dependent demand
- * to each of its BOM children, and the bill numbers of the short requirements (the sources of
- * the plan orders to post-process) go into the run's cache hash getJumpSourceNoKey under the
- * material id. The answer carries REQUIRE_COUNT, SUPPLY_COUNT, DETAIL_COUNT and DEPENDENT_COUNT.
+ * code (KEY_LLC only; one past the last code: the required materials that no code holds). Per
+ * material the requirements, in date order, take the supplies' total qty; each requirement gives
+ * one balance detail, a material left short gives dependent demand to each of its BOM children,
+ * and the bill numbers of the short requirements (the sources of the plan orders to
+ * post-process) go into the run's cache hash getJumpSourceNoKey under the material id. The
+ * answer carries REQUIRE_COUNT, SUPPLY_COUNT, DETAIL_COUNT and DEPENDENT_COUNT.
  */
 package kd.mmc.mrp.calcnode;
 
@@ -92,6 +93,11 @@ final class MRPDataBalanceHandler {
         }
         int llc = ((Number) event.getParam(MultiThreadCacheKey.KEY_LLC)).intValue();
         List<Set<String>> levels = ctx.bomDatas().getLLC();
-        return llc < levels.size() ? levels.get(llc) : Set.of();
+        if (llc < levels.size()) {
+            return levels.get(llc);
+        }
+        Set<String> rest = new LinkedHashSet<>(ctx.bomDatas().getRequireMaterials());
+        levels.forEach(rest::removeAll);
+        return rest;
     }
 }

@@ -46,19 +46,20 @@ public class ASSCreateMaterialDetailUtil {
     }
 
     private static void updateEntry(DynamicObject entry) {
-        BigDecimal share = BigDecimal.ONE;
+        BigDecimal requireQty = entry.getBigDecimal("requireqty");
+        BigDecimal cpsQty = requireQty.setScale(4, RoundingMode.DOWN);
         Date cpsDate = null;
         for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
             BigDecimal reqQty = sub.getBigDecimal("crequireqty");
             if (reqQty.signum() > 0) {
-                share = share.min(sub.getBigDecimal("csupplyqty").divide(reqQty, 10, RoundingMode.DOWN));
+                cpsQty = cpsQty.min(requireQty.multiply(sub.getBigDecimal("csupplyqty")).divide(reqQty, 4, RoundingMode.DOWN));
             }
             Date supplyDate = sub.getDate("csupplydate");
             if (supplyDate != null && (cpsDate == null || supplyDate.after(cpsDate))) {
                 cpsDate = supplyDate;
             }
         }
-        entry.set("totalcpsqty", entry.getBigDecimal("requireqty").multiply(share).setScale(4, RoundingMode.DOWN));
+        entry.set("totalcpsqty", cpsQty);
         entry.set("cpsdate", cpsDate);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's app-start marker: a Service that the platform starts with the app.
+ * Stand-in for the platform's app-start marker: an app's class that also implements Service, and
+ * that the platform starts with the app, carries it.
  */
 package kd.bos.framework.lifecycle.appstart;
 

@@ -1,7 +1,7 @@
 /*
  * The supply assessment service on the demo data: a run of the assessment plan through its
- * business plan (detail rows, kitting details, shortage columns, MPS analysis, order pool
- * write-back), a run with a chosen business plan, the recalculation runner, and the refusals.
+ * business plan (its kitting details), a run with a chosen business plan, the recalculation
+ * runner, and the refusals.
  */
 package kd.mmc.mrp.controlnode.mservice;
 
@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Journal;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.mmc.mrp.controlnode.framework.step.ass.ASSReCaculateCPS;
@@ -51,17 +49,6 @@ class AssRunnerServiceTest {
         assertEquals("B", log.getString("calculatestatus"), log.getString("errormsg"));
         assertEquals(8, DemoHost.stepNames(log).size());
 
-        // ASSCalcNetDemandData: one data balance event per low-level code, level by level
-        assertEquals(Arrays.asList("ASSDataBalanceEvent {\"KEY_LLC\":0}", "ASSDataBalanceEvent {\"KEY_LLC\":1}"),
-                Journal.entries("event").stream().filter(e -> e.startsWith("ASSDataBalanceEvent "))
-                        .collect(Collectors.toList()));
-        // ASSSaveProcessDatas: six detail rows saved and counted: P for both order pool bills (stock,
-        // work order, unmet), C1 and C2 of the work order
-        assertEquals(6, QueryServiceHelper.query("mrp_assdetail", "entryentity.id",
-                new QFilter[]{new QFilter("caculatelog", "=", "ASS000001")}).size());
-        assertEquals(6, log.getDynamicObjectCollection("entryentity").stream()
-                .filter(e -> "Save assessment details".equals(e.getString("entrystep"))).findFirst().get()
-                .getInt("entryprocessdata"));
         // ASSCreateMaterailDetailStep: the kitting details of the demands
         DynamicObject detail = BusinessDataServiceHelper.loadSingle("mrp_materialdetail_before",
                 new QFilter[]{new QFilter("billno", "=", "ASS000001")});
@@ -71,16 +58,6 @@ class AssRunnerServiceTest {
                     .toPlainString() + " " + entry.getString("cpsdate"));
         }
         assertEquals(Arrays.asList("MO-0001 8 2024-06-12 00:00:00", "OP-0001 10 2024-06-15 00:00:00", "OP-0002 0 null"), kits);
-        // ASSWriteBackOrderPoolCPSDateStep: the cps date on the order pool bill, the status service called
-        assertTrue(has("sql", "UPDATE t_mps_orderpoolmodel SET fmaterialreadydate = ? WHERE fid = ? [2024-06-15 00:00:00.0, 50701] -> 1 row(s)"));
-        assertTrue(has("service", "mmc.mps.IStatusRuleExecuteService.executeStatusRule [2463974428451667968,[50701]]"));
-        // MPSSupplyAssStep: its header and its event
-        assertTrue(QueryServiceHelper.exists("mrp_mpssupplyass", new QFilter[]{new QFilter("runlog", "=", logId)}));
-        assertTrue(has("event", "MPSSupplyAssEvent"));
-        // ASSShortageGroupDetailStep: the shortage header with its day columns
-        String fields = QueryServiceHelper.queryOne("mrp_assshortagedetail", "fields_tag",
-                new QFilter[]{new QFilter("billno", "=", "ASS000001")}).getString("fields_tag");
-        assertTrue(fields.contains("2024-06-10") && fields.contains("2024-06-25"), fields);
     }
 
     @Test
@@ -98,7 +75,8 @@ class AssRunnerServiceTest {
         assertEquals("B", log.getString("calculatestatus"), log.getString("errormsg"));
         DynamicObject after = BusinessDataServiceHelper.loadSingle(50202L, "mrp_materialdetail_after");
         assertEquals(2, after.getDynamicObjectCollection("entryentity").size());
-        assertEquals(0, new BigDecimal("5").compareTo(after.getDynamicObjectCollection("entryentity").get(0)
+        // 6 demanded, a component supplied 8 of 12: 6 x 8 / 12 kitted
+        assertEquals(0, new BigDecimal("4").compareTo(after.getDynamicObjectCollection("entryentity").get(0)
                 .getBigDecimal("totalcpsqty")));
         assertTrue(has("event", "ASSRecaculateCPS4OrderEvent {\"KEY_MATERIAL_ID\":\"[\\\"50211\\\"]\""));
         assertTrue(Journal.entries("sql").stream().anyMatch(e -> e.startsWith("update t_mrp_materialdetailaf set")

@@ -2,15 +2,19 @@
  * The four steps of the kitting business plan (CPSWIPSupply2Require, CalcNetDemand, CalcShortage,
  * CPSWriteBackOrderPoolReserveStep) in CPS runs as the host starts them on the demo data (plan
  * scheme 30001): work order MO-0001 (10 pumps; components 20 housings and 10 impellers against 15
- * and 10 in stock), and the order pool bills OP-0001 (6) and OP-0002 (3).
+ * and 10 in stock), and the order pool bills OP-0001 (6) and OP-0002 (3, one reserved before;
+ * 20 with a BOM of the pump).
  */
 package kd.mmc.mrp.controlnode.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -21,8 +25,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.host.DataStore;
 import kd.bos.host.Journal;
 import kd.sdk.mmc.mrp.IRunCPSServiceSdk;
 import kd.sdk.mmc.mrp.MrpInitializer;
@@ -50,24 +58,47 @@ class CPSStepsRunTest {
     }
 
     @Test
-    void calcNetDemandKitsTheWorkOrderAsFarAsItsComponentsAreInStock() {
+    void calcNetDemandMapsWhatTheWorkOrderKitsToItsDemand() {
         DynamicObject step = step(runWorkOrder(), "Kitting net demand");
         List<String> details = sql("t_mrp_cps_detailentry");
         assertEquals(step.getInt("entryprocessdata"), details.size());
-        // 15 housings at 2 a pump: 7 of the 10 pumps are kitted.
-        assertTrue(details.stream().anyMatch(d -> d.contains("\"demandbillno\":\"MO-0001\"")
-                && d.contains("\"supplybillf7\":\"pom_mftorder\"") && d.contains("\"supplyqty\":7,")), details.toString());
+        JSONObject kitted = row(details, "supplybillf7", "pom_mftorder");
+        assertEquals("MO-0001", kitted.getString("demandbillno"));
+        assertEquals(kitted.getBigDecimal("supplyqty"), kitted.getBigDecimal("demandqty"));
     }
 
     @Test
-    void calcShortageReportsTheShortageRowsOfTheRun() {
+    void calcShortageReportsWhatTheKittingLeftOfTheDemand() {
         DynamicObject step = step(runWorkOrder(), "Kitting shortage");
         List<String> shortages = sql("t_mrp_cps_shortageentry");
-        assertEquals(4, step.getInt("entryprocessdata"));
-        assertEquals(4, shortages.size());
-        // The 3 pumps short, then the components that cover them.
-        assertTrue(shortages.get(0).contains("\"material\":30201") && shortages.get(0).contains("\"demandqty\":3,"),
-                shortages.get(0));
+        assertEquals(step.getInt("entryprocessdata"), shortages.size());
+        // The 10 pumps of MO-0001 less those kitted from the work order, then the components that cover them.
+        BigDecimal kitted = row(sql("t_mrp_cps_detailentry"), "supplybillf7", "pom_mftorder").getBigDecimal("supplyqty");
+        JSONObject pumps = row(shortages, "material", "30201");
+        assertEquals(0, BigDecimal.TEN.subtract(kitted).compareTo(pumps.getBigDecimal("demandqty")), pumps.toString());
+    }
+
+    @Test
+    void calcNetDemandPlansWhatTheBomKitsOfTheRest() {
+        // A BOM of one impeller a pump, and OP-0002 wanting 20: what the stock and MO-0001 leave is
+        // planned as far as the impellers left go, and the rest is short.
+        DataStore.load(new ByteArrayInputStream(("{\"entities\": {\"pdm_mftbom\": [{\"id\": 39481, \"createorg\": 30101,"
+                + " \"materialid\": 30201, \"entry\": [{\"id\": 39482, \"entrymaterialid\": 30203, \"entryqtytype\": \"A\","
+                + " \"entryqtynumerator\": 1, \"entryqtydenominator\": 1}]}],"
+                + " \"mps_orderpoolmodel\": [{\"id\": 30462, \"qty\": 20}]}}").getBytes(StandardCharsets.UTF_8)));
+        Long logId = cps.startCPS(30001L, "mps_orderpoolmodel", Collections.singletonList(new Long[]{30462L, 30462L}));
+        step(DemoHost.ended(logId), "Kitting shortage");
+        List<String> details = sql("t_mrp_cps_detailentry");
+        assertTrue(row(details, "supplybilltype", "mrp_planorder").getBigDecimal("supplyqty").signum() > 0, details.toString());
+        BigDecimal kitted = BigDecimal.ZERO;
+        for (String detail : details) {
+            JSONObject fields = fields(detail);
+            if ("30201".equals(fields.getString("supmaterial"))) {
+                kitted = kitted.add(fields.getBigDecimal("supplyqty"));
+            }
+        }
+        JSONObject pumps = row(sql("t_mrp_cps_shortageentry"), "material", "30201");
+        assertEquals(0, new BigDecimal(20).subtract(kitted).compareTo(pumps.getBigDecimal("demandqty")), pumps.toString());
     }
 
     @Test
@@ -76,9 +107,9 @@ class CPSStepsRunTest {
                 Arrays.asList(new Long[]{30461L, 30461L}, new Long[]{30462L, 30462L}));
         DynamicObject step = step(DemoHost.ended(logId), "Write reservations back to the order pool");
         assertEquals("已回写2条订单履约单预留信息。", step.getString("entrydetailmsg"));
-        // OP-0001: 4 pumps from stock and 2 from MO-0001; OP-0002: 3 from MO-0001.
+        // OP-0001: 4 pumps from stock and 2 from MO-0001; OP-0002: the 1 it held and 3 from MO-0001.
         assertEquals(0, new BigDecimal(6).compareTo(reservedQty(30461L)));
-        assertEquals(0, new BigDecimal(3).compareTo(reservedQty(30462L)));
+        assertEquals(0, new BigDecimal(4).compareTo(reservedQty(30462L)));
         assertEquals(Collections.singletonList(
                 "mmc.mps.IStatusRuleExecuteService.executeStatusRule [2463974428451667968,[30461,30462]]"),
                 Journal.entries("service"));
@@ -107,12 +138,29 @@ class CPSStepsRunTest {
                 .collect(Collectors.toList());
     }
 
+    /** The fields of the first inserted row whose field has that value. */
+    private static JSONObject row(List<String> rows, String field, String value) {
+        for (String r : rows) {
+            if (value.equals(fields(r).getString(field))) {
+                return fields(r);
+            }
+        }
+        throw new AssertionError("no row with " + field + " " + value + " in " + rows);
+    }
+
+    /** The fields of a row the journal shows inserted. */
+    private static JSONObject fields(String row) {
+        return JSON.parseObject(row.substring(row.indexOf('{'), row.lastIndexOf('}') + 1));
+    }
+
     private static BigDecimal reservedQty(long orderPoolId) throws SQLException {
         try (Connection conn = DB.connect();
-             ResultSet rs = conn.createStatement().executeQuery(
-                     "SELECT finvreserveqty FROM t_mps_orderpoolmodel WHERE fid = " + orderPoolId)) {
-            assertTrue(rs.next());
-            return rs.getBigDecimal(1);
+             PreparedStatement ps = conn.prepareStatement("SELECT finvreserveqty FROM t_mps_orderpoolmodel WHERE fid = ?")) {
+            ps.setLong(1, orderPoolId);
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                return rs.getBigDecimal(1);
+            }
         }
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -74,12 +73,10 @@ class MRPRunnerServiceTest {
 
     @Test
     void mrpStarterByBizPlanTakesTheStepsOfThatPlan() {
-        sdk.mrpStarterByBizPlan(DemoHost.log(2003), 4002L);
+        sdk.mrpStarterByBizPlan(DemoHost.log(2003), DemoHost.probePlan());
         DynamicObject log = DemoHost.ended(2003L);
         assertEquals("B", log.getString("calculatestatus"));
-        List<String> names = DemoHost.stepNames(log);
-        assertEquals(4, names.size(), names.toString());
-        assertTrue(names.containsAll(Arrays.asList("Save records, branch 1", "Save records, branch 2")), names.toString());
+        assertEquals(Arrays.asList("运算开始", "ProbeStep", "运算结束"), DemoHost.stepNames(log));
     }
 
     @Test
@@ -105,19 +102,9 @@ class MRPRunnerServiceTest {
         assertNotNull(noRule.get("errorMsg"));
     }
 
-    @Test
-    void clearMutexByPlanIdLetsAHeldPlanRunAgain() {
-        assertClearLetsHeldPlanRun(() -> sdk.clearMutexByPlanId("1001", "mrp_planprogram"));
-    }
-
-    @Test
-    void batchClearMutexByPlanIdLetsAHeldPlanRunAgain() {
-        assertClearLetsHeldPlanRun(
-                () -> sdk.batchClearMutexByPlanId(Collections.singletonMap("1001", "mrp_planprogram")));
-    }
-
     /** Run 2003 holds plan 1001; run 2001 of the plan is refused, and runs once the mutex is cleared. */
-    private void assertClearLetsHeldPlanRun(Runnable clear) {
+    @Test
+    void clearMutexLetsAHeldPlanRunAgain() {
         ProbeStep.hold = new CountDownLatch(1);
         try {
             sdk.mrpStarterByBizPlan(DemoHost.log(2003), DemoHost.probePlan());
@@ -126,7 +113,8 @@ class MRPRunnerServiceTest {
             assertEquals("C", refused.getString("calculatestatus"));
             assertNotNull(refused.getString("errormsg"));
 
-            clear.run();
+            // the batch clear clears each plan as clearMutexByPlanId does
+            sdk.batchClearMutexByPlanId(Collections.singletonMap("1001", "mrp_planprogram"));
             sdk.mrpStarter(DemoHost.log(2001));
         } finally {
             ProbeStep.hold.countDown();

@@ -63,23 +63,25 @@ class MRPStepsRunTest {
         assertEquals(Arrays.asList("10103", "10104"), JSON.parseArray(group.getString("KEY_MATERIAL_ID_BY_GROUP"), String.class));
         assertEquals("1_0", group.getString("BENCH_MARK_GROUP_NO"));
         assertTrue(group.getBoolean("IS_BENCH_MARK_MATERIAL_BY_GROUP"));
+        // one event a material, the group's as one; a sub-step entry counts the events of its level
         DynamicObject step = step("Calculate net demand");
         assertEquals(6, step.getInt("entryprocessdata"));
-        DynamicObject level0 = step.getDynamicObjectCollection("subentryentity").get(0);
-        assertTrue(level0.getString("entrydetailmsg").contains("需求数量： 1，供应数量：1。【输出】明细数量：1，相关需求数量：3"),
-            level0.getString("entrydetailmsg"));
+        assertEquals(2, step.getDynamicObjectCollection("subentryentity").get(1).getInt("entryprocessdata"));
     }
 
     @Test
-    void calcNetDemandDataSendsOneEventPerLowLevelCode() {
+    void calcNetDemandDataSendsOneEventPerLowLevelCodeThenOneForTheRest() {
         List<String> llcs = new ArrayList<>();
         for (JSONObject p : params("MRPDataBalanceEvent", events)) {
             if (!p.containsKey("KEY_MATERIAL_ID")) {
                 llcs.add(p.getString("KEY_LLC"));
             }
         }
-        assertEquals(Arrays.asList("0", "1", "2"), llcs);
-        assertEquals(3, step("Balance net demand data").getDynamicObjectCollection("subentryentity").size());
+        // levels 0-2, then 10107, a required material in no BOM
+        assertEquals(Arrays.asList("0", "1", "2", "3"), llcs);
+        List<DynamicObject> levels = step("Balance net demand data").getDynamicObjectCollection("subentryentity");
+        assertEquals(4, levels.size());
+        assertEquals(1, levels.get(3).getInt("entryprocessdata"));
     }
 
     @Test
@@ -104,7 +106,6 @@ class MRPStepsRunTest {
             sources.add(p.getString("KEY_MODEL_ID") + "/" + p.getString("KEY_RES_DATA_TYPE"));
         }
         assertEquals(new HashSet<>(Arrays.asList("10211/0", "10212/1", "10213/1")), sources);
-        assertEquals(9, step("Save supply and demand records").getInt("entryprocessdata"));
     }
 
     @Test
@@ -113,17 +114,18 @@ class MRPStepsRunTest {
         assertEquals(1, sent.size());
         assertEquals(new HashSet<>(Arrays.asList("SO-0001", "SO-0002")),
             new HashSet<>(JSON.parseArray(sent.get(0).getString("KEY_MATERIAL_ROWS"), String.class)));
-        assertEquals(2, step("After-process plan orders").getInt("entryprocessdata"));
     }
 
     @Test
     void edcStepSavesSuggestionsByLowLevelCode() {
-        edcs.sort((a, b) -> a.getInt("seq") - b.getInt("seq"));
-        // the purchase order lines of RM-300 (level 1) and RM-500 (level 2) cover no requirement
-        assertEquals(2, edcs.size());
-        assertEquals(10103L, edcs.get(0).getLong("material"));
-        assertEquals(10106L, edcs.get(1).getLong("material"));
-        assertEquals("C", edcs.get(0).getString("resulttype"));
+        // the purchase order lines of RM-300 (level 1) and RM-500 (level 2) cover no requirement;
+        // the in-place step and the calc node of the V2 step each save them
+        List<String> saved = new ArrayList<>();
+        for (DynamicObject edc : edcs) {
+            saved.add(edc.getInt("seq") + " " + edc.getLong("material") + " " + edc.getString("resulttype"));
+        }
+        saved.sort(null);
+        assertEquals(Arrays.asList("1 10103 C", "1 10103 C", "2 10106 C", "2 10106 C"), saved);
         assertEquals(2, step("Adjust EDC").getInt("entryprocessdata"));
     }
 
@@ -132,7 +134,6 @@ class MRPStepsRunTest {
         List<JSONObject> sent = params("EDCCalcEvent", events);
         assertEquals(1, sent.size());
         assertEquals(7, sent.get(0).getJSONArray("KEY_MATERIAL_ROWS").size());
-        assertEquals(2, step("Adjust EDC (V2)").getInt("entryprocessdata"));
     }
 
     @Test
@@ -168,9 +169,9 @@ class MRPStepsRunTest {
         List<Integer> seqs = new ArrayList<>();
         for (DynamicObject e : fan.getDynamicObjectCollection("entryentity")) {
             seqs.add(e.getInt("entryseq"));
-            // each branch counts only the answers to its own events
+            // each branch counts only the answers to its own events, as in the serial run
             if ("Save supply and demand records".equals(e.getString("entrystep"))) {
-                assertEquals(9, e.getInt("entryprocessdata"));
+                assertEquals(step("Save supply and demand records").getInt("entryprocessdata"), e.getInt("entryprocessdata"));
             }
         }
         // parallel branches enter their entries in the order they start

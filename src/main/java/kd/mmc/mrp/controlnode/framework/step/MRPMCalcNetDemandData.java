@@ -1,11 +1,14 @@
 /*
  * Data balance by low-level code: one data balance event per low-level code of the run's BOM
  * (KEY_LLC), level by level from code 0, each level awaited before the next because a level's
- * dependent demand feeds the levels below it. Every level gets a sub-step entry with the counts
- * its answer carried. The event comes from the inherited createEvent, which subclasses override.
+ * dependent demand feeds the levels below it; then, as MRPMCalcNetDemand does, one more event
+ * (KEY_LLC one past the last code) for the required materials that no low-level code holds.
+ * Every level gets a sub-step entry with the counts its answer carried. The event comes from the
+ * inherited createEvent, which subclasses override.
  */
 package kd.mmc.mrp.controlnode.framework.step;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -27,12 +30,15 @@ public class MRPMCalcNetDemandData extends MRPMCalcNetDemand {
     @Override
     protected void innerExecute() {
         List<Set<String>> llc2m = ctx.bomDatas().getLLC();
+        Set<String> rest = new HashSet<>(ctx.bomDatas().getRequireMaterials());
+        llc2m.forEach(rest::removeAll);
+        int levels = rest.isEmpty() ? llc2m.size() : llc2m.size() + 1;
         DefaultOnResponse onResponse = ctx.getMQManager().getOnResponse();
-        for (int llc = 0; llc < llc2m.size(); llc++) {
+        for (int llc = 0; llc < levels; llc++) {
             long start = System.currentTimeMillis();
             lr.createSubStepLog(llc, String.format(ResManager.loadKDString("计算第%s层的物料",
                 "MRPMCalcNetDemandData_0", "mmc-mrp-mservice-controlnode"), llc), stepIdx);
-            lr.updateSubStepLog(llc, "entryprocessdata", llc2m.get(llc).size());
+            lr.updateSubStepLog(llc, "entryprocessdata", llc < llc2m.size() ? llc2m.get(llc).size() : rest.size());
             lr.saveStepLog(false);
 
             onResponse.resetStatsCount("REQUIRE_COUNT", "SUPPLY_COUNT", "DETAIL_COUNT", "DEPENDENT_COUNT");

@@ -10,11 +10,13 @@
  * - a work order (ISONWORK) gives its own quantity only as far as its component demands (the
  *   requirement rows whose SUPPLYBILLID is the order's entry) are covered by their supplies: the
  *   order is taken as 4DepSupply, the components' supplies as 4Dep;
- * - no supply (-1): the demand's BOM children (createChildrenStruct) must all be covered (4BOM).
+ * - no supply (-1): the demand's BOM children (createChildrenStruct) must all be covered (4BOM);
+ *   the BOM is found by the date helper the step set, else by the node's own CPSDependentReqStep.
  *
  * A usage path has one group per level, the fields qty, material, aux property, configured code,
- * track number, supply row index and demand row index; a level key is the level followed by the
- * groups. Fields and groups are joined without a separator, as the callers build and split them.
+ * track number, supply row index (none for new supply) and demand row index; a level key is the
+ * level followed by the groups. Fields and groups are joined without a separator, as the callers
+ * build and split them: they split it into characters and parse each as a number.
  */
 package kd.mmc.mrp.calcnode.framework.mq.resolver.cps;
 
@@ -232,8 +234,11 @@ public class CPSRequireStatNode {
 
     /** No supply: every BOM child must be covered by its supplies. */
     private BigDecimal kitByBOM(KDCloudCPSEnv ctx, BigDecimal targetQty) {
-        if (dateUtil == null || reqData == null) {
+        if (reqData == null) {
             return BigDecimal.ZERO;
+        }
+        if (dateUtil == null) {
+            dateUtil = new CPSDependentReqStep(ctx);
         }
         int bomIdx = dateUtil.findBOM(reqData, targetQty);
         if (bomIdx < 0) {
@@ -329,7 +334,7 @@ public class CPSRequireStatNode {
         return plain(qty).toPlainString() + text(demand.getValue(RequireField.MATERIAL.getName()))
             + text(demand.getValue(RequireField.MATERIALFLEXPROPS.getName()))
             + text(demand.getValue(RequireField.CONFIGUREDCODE.getName()))
-            + text(demand.getValue(RequireField.TRACKNUMBER.getName())) + supplyIdx + topRowIdx;
+            + text(demand.getValue(RequireField.TRACKNUMBER.getName())) + (supplyIdx < 0 ? "" : supplyIdx) + topRowIdx;
     }
 
     private static String text(Object v) {
