@@ -141,8 +141,9 @@ class CPSStepsRunTest {
     /** The fields of the first inserted row whose field has that value. */
     private static JSONObject row(List<String> rows, String field, String value) {
         for (String r : rows) {
-            if (value.equals(fields(r).getString(field))) {
-                return fields(r);
+            JSONObject fields = fields(r);
+            if (value.equals(fields.getString(field))) {
+                return fields;
             }
         }
         throw new AssertionError("no row with " + field + " " + value + " in " + rows);
