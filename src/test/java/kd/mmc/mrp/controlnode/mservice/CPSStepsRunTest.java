@@ -32,6 +32,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.host.DataStore;
 import kd.bos.host.Journal;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mrp.controlnode.framework.step.cps.CPSWriteBackOrderPoolReserveStep;
 import kd.sdk.mmc.mrp.IRunCPSServiceSdk;
 import kd.sdk.mmc.mrp.MrpInitializer;
 
@@ -82,10 +87,10 @@ class CPSStepsRunTest {
     void calcNetDemandPlansWhatTheBomKitsOfTheRest() {
         // A BOM of one impeller a pump, and OP-0002 wanting 20: what the stock and MO-0001 leave is
         // planned as far as the impellers left go, and the rest is short.
-        DataStore.load(new ByteArrayInputStream(("{\"entities\": {\"pdm_mftbom\": [{\"id\": 39481, \"createorg\": 30101,"
+        load("{\"pdm_mftbom\": [{\"id\": 39481, \"createorg\": 30101,"
                 + " \"materialid\": 30201, \"entry\": [{\"id\": 39482, \"entrymaterialid\": 30203, \"entryqtytype\": \"A\","
                 + " \"entryqtynumerator\": 1, \"entryqtydenominator\": 1}]}],"
-                + " \"mps_orderpoolmodel\": [{\"id\": 30462, \"qty\": 20}]}}").getBytes(StandardCharsets.UTF_8)));
+                + " \"mps_orderpoolmodel\": [{\"id\": 30462, \"qty\": 20}]}");
         Long logId = cps.startCPS(30001L, "mps_orderpoolmodel", Collections.singletonList(new Long[]{30462L, 30462L}));
         step(DemoHost.ended(logId), "Kitting shortage");
         List<String> details = sql("t_mrp_cps_detailentry");
@@ -102,6 +107,53 @@ class CPSStepsRunTest {
     }
 
     @Test
+    void calcNetDemandCountsWhatItKitsOfAWorkOrderInStartsByItsYield() {
+        // MO-0001 yields 0.8: its 10 pumps take 12.5 starts, and the kitted quantity is in starts.
+        addTransferField(30314L, "treeentryentity.yield", "yield");
+        load("{\"mrp_cps_planpro\": [{\"id\": 30001, \"isyield\": true}], \"pom_mftorder\": [{\"id\": 30431,"
+                + " \"treeentryentity\": [{\"id\": 30432, \"material\": 30201, \"qty\": 10, \"unfinishqty\": 10,"
+                + " \"planstartdate\": \"2027-01-10\", \"planfinishdate\": \"2027-01-15\", \"yield\": 0.8}]}]}");
+        runWorkOrder();
+        BigDecimal kitted = row(sql("t_mrp_cps_detailentry"), "supplybillf7", "pom_mftorder").getBigDecimal("supplyqty");
+        JSONObject pumps = row(sql("t_mrp_cps_shortageentry"), "material", "30201");
+        assertEquals(0, new BigDecimal("12.5").subtract(kitted).multiply(new BigDecimal("0.8"))
+                .compareTo(pumps.getBigDecimal("demandqty")), pumps.toString());
+    }
+
+    @Test
+    void calcNetDemandTakesEachComponentsUsageFromItsOwnRatio() {
+        // The housings of MO-0001 hold their usage as 2/1; the impellers, with none, take 10 of the 10 pumps.
+        addTransferField(30313L, "stockentry.numerator", "modulenumerator");
+        addTransferField(30313L, "stockentry.denominator", "moduledenominator");
+        load("{\"pom_mftstock\": [{\"id\": 30441, \"stockentry\": [{\"id\": 30442, \"material\": 30202, \"qty\": 20,"
+                + " \"unissueqty\": 20, \"reqdate\": \"2027-01-10\", \"numerator\": 2, \"denominator\": 1},"
+                + " {\"id\": 30443, \"material\": 30203, \"qty\": 10, \"unissueqty\": 10, \"reqdate\": \"2027-01-10\"}]}]}");
+        runWorkOrder();
+        List<String> details = sql("t_mrp_cps_detailentry");
+        BigDecimal kitted = row(details, "supplybillf7", "pom_mftorder").getBigDecimal("supplyqty");
+        assertEquals(0, kitted.compareTo(row(details, "supmaterial", "30203").getBigDecimal("supplyqty")), details.toString());
+    }
+
+    @Test
+    void aReplaceGroupOfALaterDemandKeepsTheReservationsOfAnEarlierShortage() {
+        // A pump takes an impeller or, in its replace group, a housing; OP-0001 and OP-0002 want 20 each.
+        load("{\"mrp_cps_planpro\": [{\"id\": 30001, \"isreplace\": true}], \"mpdm_replaceplan\": [{\"id\": 39601}],"
+                + " \"pdm_mftbom\": [{\"id\": 39481, \"createorg\": 30101, \"materialid\": 30201, \"entry\": ["
+                + "{\"id\": 39482, \"entrymaterialid\": 30203, \"entryqtytype\": \"A\", \"entryqtynumerator\": 1,"
+                + " \"entryqtydenominator\": 1, \"entryreplaceplan\": 39601, \"entryreplacepriority\": 1, \"entryisreplaceplanmm\": true},"
+                + " {\"id\": 39483, \"entrymaterialid\": 30202, \"entryqtytype\": \"A\", \"entryqtynumerator\": 1,"
+                + " \"entryqtydenominator\": 1, \"entryreplaceplan\": 39601, \"entryreplacepriority\": 2}]}],"
+                + " \"mps_orderpoolmodel\": [{\"id\": 30461, \"qty\": 20}, {\"id\": 30462, \"qty\": 20}]}");
+        Long logId = cps.startCPS(30001L, "mps_orderpoolmodel",
+                Arrays.asList(new Long[]{30461L, 30461L}, new Long[]{30462L, 30462L}));
+        step(DemoHost.ended(logId), "Kitting shortage");
+        // The impellers that the shortage calculation of OP-0001 takes from stock stay reserved for it.
+        BigDecimal taken = row(sql("t_mrp_cps_shortageentry"), "supmaterial", "30203").getBigDecimal("supplyqty");
+        assertTrue(QueryServiceHelper.query("mrp_reserverecord", "base_qty", new QFilter[]{new QFilter("bill_id", "=", 30461L),
+                new QFilter("material", "=", 30203L)}).stream().anyMatch(r -> taken.compareTo(r.getBigDecimal("base_qty")) == 0));
+    }
+
+    @Test
     void writeBackPutsTheReservationsOnTheOrderPoolBillsAndCallsTheStatusRule() throws SQLException {
         Long logId = cps.startCPS(30001L, "mps_orderpoolmodel",
                 Arrays.asList(new Long[]{30461L, 30461L}, new Long[]{30462L, 30462L}));
@@ -113,6 +165,19 @@ class CPSStepsRunTest {
         assertEquals(Collections.singletonList(
                 "mmc.mps.IStatusRuleExecuteService.executeStatusRule [2463974428451667968,[30461,30462]]"),
                 Journal.entries("service"));
+    }
+
+    @Test
+    void writeBackCountsARecordThatTheRunWritesAgainOnce() throws SQLException {
+        // OP-0002 holds record 555 (1); the run writes 555 again with 2, and a new record 556 with 3.
+        load("{\"mrp_net_change_detail\": [{\"runlog\": \"MRP000001\", \"type\": \"1\", \"record_id\": 555,"
+                + " \"mrpsrcreqbillentity\": \"mps_orderpoolmodel\", \"mrpsrcreqbillid\": 30462, \"base_qty\": 2},"
+                + " {\"runlog\": \"MRP000001\", \"type\": \"1\", \"record_id\": 556,"
+                + " \"mrpsrcreqbillentity\": \"mps_orderpoolmodel\", \"mrpsrcreqbillid\": 30462, \"base_qty\": 3}]}");
+        Long logId = cps.startCPS(30001L, "mps_orderpoolmodel", Collections.singletonList(new Long[]{30462L, 30462L}),
+                DemoHost.probePlan(CPSWriteBackOrderPoolReserveStep.class));
+        assertEquals("MRP000001", DemoHost.ended(logId).getString("number"));
+        assertEquals(0, new BigDecimal(5).compareTo(reservedQty(30462L)));
     }
 
     private DynamicObject runWorkOrder() {
@@ -130,6 +195,20 @@ class CPSStepsRunTest {
             }
         }
         throw new AssertionError("no step " + name + " in " + DemoHost.stepNames(log));
+    }
+
+    /** Loads the entities into the store over the demo data. */
+    private static void load(String entities) {
+        DataStore.load(new ByteArrayInputStream(("{\"entities\": " + entities + "}").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Maps one more field of the source bill in the data source's field transfer. */
+    private static void addTransferField(long transferId, String srcField, String tarField) {
+        DynamicObject transfer = BusinessDataServiceHelper.loadSingle(transferId, "mrp_billfieldtransfer");
+        DynamicObject entry = transfer.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("srcfield", srcField);
+        entry.set("tarfield", tarField);
+        SaveServiceHelper.save(new DynamicObject[]{transfer});
     }
 
     /** The rows the run inserted into the table, as the journal shows them. */

@@ -204,18 +204,27 @@ public class MRPRunner4Config extends AbstractMRPRunner {
 			}
         }
 
-        dfsSetStep(stepList, root, setMap, cellsDataMap, ctx); // 深度优先搜索，遍历边,设置节点的下个节点
+        // The walked nodes; "-1", the virtual source of the start nodes, counts as walked.
+        Set<String> walked = new HashSet<>();
+        walked.add("-1");
+        dfsSetStep(stepList, root, setMap, cellsDataMap, ctx, walked); // 深度优先搜索，遍历边,设置节点的下个节点
     }
     /**
      * Pre-order walk: a node's step is added before its successors. For A->B->C the result is A,
-     * B, C. Sibling order follows HashSet iteration order, not the diagram.
+     * B, C. Sibling order follows HashSet iteration order, not the diagram. A node that several
+     * edges lead into (A->C, B->C) is added once, when the walk comes from the last of its sources.
      */
-    private void dfsSetStep(List<IMRPStep> stepList, Set<String> root, Map<String, Set<String>> setMap, Map<String, Map<String, String>> cellsDataMap, IMRPEnvProvider ctx) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
+    private void dfsSetStep(List<IMRPStep> stepList, Set<String> root, Map<String, Set<String>> setMap, Map<String, Map<String, String>> cellsDataMap, IMRPEnvProvider ctx, Set<String> walked) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
         // Null when the previous node has no outgoing edges, because setMap holds no entry for it.
         if (root == null){
             return ;
         }
         for (String sourceId : root) {
+            if (walked.contains(sourceId) || setMap.entrySet().stream()
+                    .anyMatch(e -> e.getValue().contains(sourceId) && !walked.contains(e.getKey()))) {
+                continue;
+            }
+            walked.add(sourceId);
             IMRPStep step = getIMRPStep(cellsDataMap, sourceId, ctx);
             // A node without a step is skipped, but its successors are still visited.
             if (step != null) {
@@ -223,7 +232,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             }
 
             Set<String> next = setMap.get(sourceId);
-            dfsSetStep(stepList,next,setMap,cellsDataMap,ctx);
+            dfsSetStep(stepList,next,setMap,cellsDataMap,ctx,walked);
         }
 
     }

@@ -461,44 +461,46 @@ public class RunCPSServiceImpl implements IRunCPSService {
     RowMeta rowMeta = dataSet.getRowMeta();
     // A value is read only when its column exists in the row meta; otherwise 0 is used. The
     // require org takes productionorgunit first and falls back to supplyorgunit.
-    for (Row row : dataSet) {
-      // 物料id
-      Long entrymaterial = havProperty(rowMeta, "entryentity.material")
-          ? (Long) MRPUtil.convert(row.get("entryentity.material"), 0L)
-          : Long.valueOf(0L);
-      // 需求组织
-      Long requireorg = havProperty(rowMeta, "entryentity.productionorgunit")
-          ? (Long) MRPUtil.convert(row.getLong("entryentity.productionorgunit"), 0L)
-          : havProperty(rowMeta, "entryentity.supplyorgunit")
-              ? (Long) MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), 0L)
-              : Long.valueOf(0L);
-      // 配置编码
-      Long configuredcode = havProperty(rowMeta, "entryentity.configuredcode")
-          ? (Long) MRPUtil.convert(row.getLong("entryentity.configuredcode"), 0L)
-          : Long.valueOf(0L);
-      // 需求单主表id
-      Long id = havProperty(rowMeta, "entryentity.billid")
-          ? (Long) MRPUtil.convert(row.getLong("entryentity.billid"), 0L)
-          : Long.valueOf(0L);
-      // 需求单分录id
-      Long entryid = havProperty(rowMeta, "entryentity.billentryid")
-          ? (Long) MRPUtil.convert(row.getLong("entryentity.billentryid"), 0L)
-          : Long.valueOf(0L);
+    try (dataSet) {
+      for (Row row : dataSet) {
+        // 物料id
+        Long entrymaterial = havProperty(rowMeta, "entryentity.material")
+            ? (Long) MRPUtil.convert(row.get("entryentity.material"), 0L)
+            : Long.valueOf(0L);
+        // 需求组织
+        Long requireorg = havProperty(rowMeta, "entryentity.productionorgunit")
+            ? (Long) MRPUtil.convert(row.getLong("entryentity.productionorgunit"), 0L)
+            : havProperty(rowMeta, "entryentity.supplyorgunit")
+                ? (Long) MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), 0L)
+                : Long.valueOf(0L);
+        // 配置编码
+        Long configuredcode = havProperty(rowMeta, "entryentity.configuredcode")
+            ? (Long) MRPUtil.convert(row.getLong("entryentity.configuredcode"), 0L)
+            : Long.valueOf(0L);
+        // 需求单主表id
+        Long id = havProperty(rowMeta, "entryentity.billid")
+            ? (Long) MRPUtil.convert(row.getLong("entryentity.billid"), 0L)
+            : Long.valueOf(0L);
+        // 需求单分录id
+        Long entryid = havProperty(rowMeta, "entryentity.billentryid")
+            ? (Long) MRPUtil.convert(row.getLong("entryentity.billentryid"), 0L)
+            : Long.valueOf(0L);
 
-      // Tuples are grouped by data source id in a fixed positional layout: bill id, entry id,
-      // entry key, 0L, configured code, require org.
-      List<Object[]> list = map.computeIfAbsent(source.getLong("id"), k -> new ArrayList<Object[]>(16));
-      list.add(new Object[] {id, entryid, billEntryKey, 0L, configuredcode, requireorg});
-      // 记录物料id
-      mIds.add(Long.toString(entrymaterial));
+        // Tuples are grouped by data source id in a fixed positional layout: bill id, entry id,
+        // entry key, 0L, configured code, require org.
+        List<Object[]> list = map.computeIfAbsent(source.getLong("id"), k -> new ArrayList<Object[]>(16));
+        list.add(new Object[] {id, entryid, billEntryKey, 0L, configuredcode, requireorg});
+        // 记录物料id
+        mIds.add(Long.toString(entrymaterial));
 
-      // The priority key is rebuilt from the bill and entry ids the source row returns. A priority
-      // is carried over only when those equal the ids the caller passed.
-      if ((allPriority.containsKey(id + "-" + entryid)) && allPriority.get(id + "-" + entryid) != null) {
-        // 记录该分录的优先级
-        Map<String, Integer> priorityMap =
-            newPriority.computeIfAbsent(entity, t -> new HashMap<String, Integer>());
-        priorityMap.put(id + "-" + entryid, allPriority.get(id + "-" + entryid));
+        // The priority key is rebuilt from the bill and entry ids the source row returns. A priority
+        // is carried over only when those equal the ids the caller passed.
+        if ((allPriority.containsKey(id + "-" + entryid)) && allPriority.get(id + "-" + entryid) != null) {
+          // 记录该分录的优先级
+          Map<String, Integer> priorityMap =
+              newPriority.computeIfAbsent(entity, t -> new HashMap<String, Integer>());
+          priorityMap.put(id + "-" + entryid, allPriority.get(id + "-" + entryid));
+        }
       }
     }
   }

@@ -124,8 +124,10 @@ public class ASSCreateProjectAssshortStep extends AbstractMRPStep {
 
 		// A set, so each material id is sent once even if it appears on many rows.
 		Set<Long> materialSet = new HashSet(100000);
-		for (Row row : dataSet) {
-			materialSet.add(row.getLong("cmaterial"));
+		try (dataSet) {
+			for (Row row : dataSet) {
+				materialSet.add(row.getLong("cmaterial"));
+			}
 		}
 
 		int groupSize = (int) this.ctx.getCfgValue(EnvCfgItem.ASS_CREATE_PROJECT_CPS_SHORT_DETAIL_BATCH);

@@ -107,10 +107,12 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 		Set<Long> materialSet = new HashSet(50000);
 		// The sets remove duplicates, so each project, product line or material appears once
 		// however many demand rows name it.
-		for (Row row : dataSet) {
-			projectSet.add(row.getLong("projectnumber"));
-			projectLineSet.add(row.getLong("dji_productline"));
-			materialSet.add(row.getLong("material"));
+		try (dataSet) {
+			for (Row row : dataSet) {
+				projectSet.add(row.getLong("projectnumber"));
+				projectLineSet.add(row.getLong("dji_productline"));
+				materialSet.add(row.getLong("material"));
+			}
 		}
 
 		// The three sets are batched separately, each by its own configured batch size and tagged

@@ -54,38 +54,40 @@ public class ASSGetBasedatasStep extends AbstractMRPStep {
 				new QFilter[] { qf1, qf2, qf3, qf4, qf5, qf6 }, null);
 		Map<String, JSONObject> map = new HashMap<>();
 
-		for (Row row : dataSet) {
-			Long materialId = row.getLong("material");
-			Long org = row.getLong("org");
-			Long supplierId = row.getLong("supplier");
-			BigDecimal qty = row.getBigDecimal("capacityqty");
-			// 组织、物料、供应商组合键
-			String key = org + "\u0001" + materialId + "\u0001" + supplierId;
-			if (qty.compareTo(BigDecimal.ZERO) <= 0) {
-				continue;
-			}
-
-			if (map.containsKey(key)) {
-				JSONObject json = map.get(key);
-				BigDecimal jsonQty = json.getBigDecimal("qty");
-				if (jsonQty.compareTo(qty) < 0) {
-					json.put("qty", qty);
+		try (dataSet) {
+			for (Row row : dataSet) {
+				Long materialId = row.getLong("material");
+				Long org = row.getLong("org");
+				Long supplierId = row.getLong("supplier");
+				BigDecimal qty = row.getBigDecimal("capacityqty");
+				// 组织、物料、供应商组合键
+				String key = org + "\u0001" + materialId + "\u0001" + supplierId;
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
+					continue;
 				}
-				continue;
+
+				if (map.containsKey(key)) {
+					JSONObject json = map.get(key);
+					BigDecimal jsonQty = json.getBigDecimal("qty");
+					if (jsonQty.compareTo(qty) < 0) {
+						json.put("qty", qty);
+					}
+					continue;
+				}
+				JSONObject json = new JSONObject();
+				json.put("material", materialId);
+				json.put("org", org);
+				json.put("qty", qty);
+				json.put("supplier", supplierId);
+				json.put("id", row.getLong("id"));
+				json.put("number", row.getString("number"));
+				if (!row.getLong("entrycalendar").equals(0L)) {
+					json.put("calendar", row.getLong("entrycalendar"));
+				} else {
+					json.put("calendar", row.getLong("calendar"));
+				}
+				map.put(key, json);
 			}
-			JSONObject json = new JSONObject();
-			json.put("material", materialId);
-			json.put("org", org);
-			json.put("qty", qty);
-			json.put("supplier", supplierId);
-			json.put("id", row.getLong("id"));
-			json.put("number", row.getString("number"));
-			if (!row.getLong("entrycalendar").equals(0L)) {
-				json.put("calendar", row.getLong("entrycalendar"));
-			} else {
-				json.put("calendar", row.getLong("calendar"));
-			}
-			map.put(key, json);
 		}
 		IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
 		for (JSONObject json : map.values()) {

@@ -130,8 +130,10 @@ public class ASSMaterialAssshortStep extends AbstractMRPStep {
         // The set removes duplicates, because a material shows up on many sub-entry rows but must
         // appear in only one batch.
         Set<Long> materialSet = new HashSet(100000);
-        for(Row row : dataSet) {
-            materialSet.add(row.getLong("cmaterial"));
+        try (dataSet) {
+            for(Row row : dataSet) {
+                materialSet.add(row.getLong("cmaterial"));
+            }
         }
         // The configured batch size must be positive, since it is the divisor below.
         int groupSize = (int)this.ctx.getCfgValue(EnvCfgItem.ASS_CREATE_PROJECT_CPS_SHORT_DETAIL_BATCH);

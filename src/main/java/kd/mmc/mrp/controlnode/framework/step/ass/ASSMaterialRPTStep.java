@@ -80,12 +80,14 @@ public class ASSMaterialRPTStep extends AbstractMRPStep {
         Set<Long> materialSet = new HashSet<>(50000);
         // One row feeds all five sets, and the sets keep each product grouping and material only
         // once however many rows repeat it.
-        for(Row row : dataSet) {
-            productLineSet.add(row.getLong("productline"));
-            productfamilySet.add(row.getLong("productfamily"));
-            productseriesSet.add(row.getLong("productseries"));
-            productmodelSet.add(row.getLong("productmodel"));
-            materialSet.add(row.getLong("requirematerial"));
+        try (dataSet) {
+            for(Row row : dataSet) {
+                productLineSet.add(row.getLong("productline"));
+                productfamilySet.add(row.getLong("productfamily"));
+                productseriesSet.add(row.getLong("productseries"));
+                productmodelSet.add(row.getLong("productmodel"));
+                materialSet.add(row.getLong("requirematerial"));
+            }
         }
         // The four product groupings share the projectline batch size under types A to D, while
         // materials use the detail batch size under type E.

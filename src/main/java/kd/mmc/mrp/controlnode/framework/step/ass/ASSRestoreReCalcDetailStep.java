@@ -84,7 +84,7 @@ public class ASSRestoreReCalcDetailStep extends AbstractMRPStep {
                 null);
         // 清理数据时，按单据头id指定分片
         try(ShardingHintContext hintCtx = ShardingHintContext.createAndSet("t_mrp_materialdetailaf",
-                new HintCondition[]{new HintCondition("fid", FilterType.eq, detailId)})) {
+                new HintCondition[]{new HintCondition("fid", FilterType.eq, detailId)}); dataSet) {
             for(Row row : dataSet){
                 Long entryId = (Long)MRPUtil.convert(row.getLong("entryid"), 0L);
                 batchEntryIdList.add(entryId);
@@ -124,7 +124,7 @@ public class ASSRestoreReCalcDetailStep extends AbstractMRPStep {
         boolean enableShard = isEnableShard();
 
         // 按照供需明细分录id分批发送事件
-        dataSet = QueryServiceHelper.queryDataSet(
+        DataSet beforeDataSet = QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 "mrp_materialdetail_before",
                 "entryentity.id entryid",
@@ -134,13 +134,15 @@ public class ASSRestoreReCalcDetailStep extends AbstractMRPStep {
         // These events are published through the event manager and awaited through the same
         // manager, not through the context's runTask.
         IMRPEventManager manager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
-        for(Row row : dataSet){
-            Long entryId = (Long)MRPUtil.convert(row.getLong("entryid"), 0L);
-            batchEntryIdList.add(entryId);
-            if(batchEntryIdList.size() >= BATCH_SIZE){
-                MRPEvent event = createEvent(batchEntryIdList, entryFields, subEntryFields, enableShard, detailId);
-                manager.publishCalcEvent(event);
-                batchEntryIdList.clear();
+        try (beforeDataSet) {
+            for(Row row : beforeDataSet){
+                Long entryId = (Long)MRPUtil.convert(row.getLong("entryid"), 0L);
+                batchEntryIdList.add(entryId);
+                if(batchEntryIdList.size() >= BATCH_SIZE){
+                    MRPEvent event = createEvent(batchEntryIdList, entryFields, subEntryFields, enableShard, detailId);
+                    manager.publishCalcEvent(event);
+                    batchEntryIdList.clear();
+                }
             }
         }
         if(!batchEntryIdList.isEmpty()){

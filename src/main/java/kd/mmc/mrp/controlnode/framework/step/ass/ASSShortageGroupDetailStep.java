@@ -171,22 +171,24 @@ public class ASSShortageGroupDetailStep extends AbstractMRPStep
         QFilter qf2 = new QFilter("entryentity.requireorg","!=",0L);
         QFilter qf3 = new QFilter("entryentity.supplyorg","!=",0L);
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
+        DataSet queried = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
                 "entryentity.demanddate demanddate,entryentity.supplydate supplydate",
                 new QFilter[] {qf1,qf2,qf3}, null);
         // distinct drops repeated date pairs; the set below also merges a date that is both a
         // demand and a supply date.
-        dataSet = dataSet.distinct();
+        DataSet dataSet = queried.distinct();
         Set<Date> set = new HashSet<>(128);
-        for (Row row : dataSet) {
-            if (row.getDate("demanddate")!=null){
-                set.add(row.getDate("demanddate"));
+        try (queried; dataSet) {
+            for (Row row : dataSet) {
+                if (row.getDate("demanddate")!=null){
+                    set.add(row.getDate("demanddate"));
+                }
+
+                if (row.getDate("supplydate")!=null){
+                    set.add(row.getDate("supplydate"));
+                }
+
             }
-            
-            if (row.getDate("supplydate")!=null){
-                set.add(row.getDate("supplydate"));
-            }
-            
         }
 
         List<Date> list = new ArrayList<>(set);

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -163,14 +164,17 @@ public class CPSWriteBackOrderPoolReserveStep extends AbstractMRPStep {
 
             // 解析已有 JSON，合并到新预留记录上，而非直接覆盖
             final Map<Long, BigDecimal> mergedReserveMap = parseReserveInfoTag(existingTag);
+            // The stored quantities of the record ids that this run writes again (a rerun).
+            final BigDecimal replacedQty = newReserveMap.keySet().stream().map(mergedReserveMap::get)
+                    .filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
             // putAll lets this run's quantity replace a stored entry with the same record id and
             // keeps all other stored entries; for example, stored {10:4, 11:2} plus new {11:5,
             // 12:3} gives {10:4, 11:5, 12:3}.
             mergedReserveMap.putAll(newReserveMap);
             final String reserveInfoTag = SerializationUtils.toJsonString(mergedReserveMap);
-            // Adds this run's total to the stored quantity; for example, a stored 6 plus a total
-            // of 8 gives 14.
-            final BigDecimal newQty = currentQty.add(totalQty);
+            // Adds this run's total to the stored quantity less what the replaced entries held; for
+            // example, a stored 6 with the tag above plus a total of 8 gives 6 - 2 + 8 = 12.
+            final BigDecimal newQty = currentQty.add(totalQty).subtract(replacedQty);
 
             paramsList.add(new Object[]{reserveDetail, reserveInfoTag, newQty, orderId});
             // Sending and clearing each full batch keeps the list at no more than UPDATE_BATCH

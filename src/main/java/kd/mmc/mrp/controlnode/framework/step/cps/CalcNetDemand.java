@@ -583,10 +583,10 @@ public class CalcNetDemand extends AbstractMRPStep {
                         && subReqData.getValue(RequireField.MODULEDENOMINATOR.getName()) != null) {
                         BigDecimal childQty = MRPUtil.convert(
                             subReqData.getValue(RequireField.MODULENUMERATOR.getName()), BigDecimal.ZERO);
-                        qty = MRPUtil.convert(subReqData.getValue(RequireField.MODULEDENOMINATOR.getName()),
-                            BigDecimal.ZERO);
+                        BigDecimal denominator = MRPUtil.convert(
+                            subReqData.getValue(RequireField.MODULEDENOMINATOR.getName()), BigDecimal.ZERO);
                         subReqData.update(RequireField.__DEPENDENT_UNIT_QTY__.getName(),
-                            childQty.divide(qty, 12, BigDecimal.ROUND_HALF_UP));
+                            childQty.divide(denominator, 12, BigDecimal.ROUND_HALF_UP));
                     }
                     // 基本单位分子分母都没值，则第一次使用，默认获取子件总需求即为子件分子，父件行数量即为分母
                     else {
@@ -1460,6 +1460,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             	}
                             }
                             BigDecimal targetQty = searchMaxCompleteQty(stats, netDemand, keyBuffer, supplyIdx);
+                            netDemand = netDemand.subtract(targetQty);
 
                             if(ctx.isYield()){
                             	BigDecimal yield = MRPUtil.convert(supplyTbl
@@ -1470,8 +1471,6 @@ public class CalcNetDemand extends AbstractMRPStep {
                             				netDemand, ctx, true);
                             	}
                             }
-
-                            netDemand = netDemand.subtract(targetQty);
 
                             if (netDemand.compareTo(BigDecimal.ZERO) <= 0) {
                                 reqData.update(RequireField.QTY.getName(), BigDecimal.ZERO);

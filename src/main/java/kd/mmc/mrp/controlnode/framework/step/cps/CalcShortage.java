@@ -575,7 +575,7 @@ public class CalcShortage extends AbstractMRPStep {
 
             //进行替换件计算
         	if (ctx.isReplace()) {
-        		netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj, existKeyPartMap, reserveList, qty, netDemand,llc, parentNetDemand, allUsedSupplys);
+        		netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj, existKeyPartMap, replaceReserveList, qty, netDemand,llc, parentNetDemand, allUsedSupplys);
         	}
             details.addAll(replaceDetails);
             replaceDetails.clear();
@@ -1007,11 +1007,14 @@ public class CalcShortage extends AbstractMRPStep {
 		for (Integer depRowIdx : subRows) {
 			RequireRowData tmpBomEntry = requireTbl.fetchRow(depRowIdx);
 			//子项涉及缺货表的以父项替代索取、订单行的值
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTITY.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILL_ENTITY.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLID.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLNUMBER.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLNUMBER.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYSEQ.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYSEQ.getName()));
+			// The origin is kept from the first time: later the bill fields hold an earlier parent's.
+			if (tmpBomEntry.getValue(DefaultField.RequireField.ORIGIN_BILLID.getName()) == null) {
+				tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTITY.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILL_ENTITY.getName()));
+				tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLID.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLID.getName()));
+				tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLNUMBER.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLNUMBER.getName()));
+				tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
+				tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYSEQ.getName(), tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYSEQ.getName()));
+			}
 			
 			tmpBomEntry.update(DefaultField.RequireField.BILLID.getName(), topReqData.getValue(DefaultField.RequireField.BILLID.getName()));
 			tmpBomEntry.update(DefaultField.RequireField.BILLENTRYID.getName(), topReqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
