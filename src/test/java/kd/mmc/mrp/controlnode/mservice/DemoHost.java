@@ -1,7 +1,7 @@
 /*
  * Test helper doing the host's part: loads stubs/data/demo.json into a fresh store, sets the
  * current user and starts the app, then gives the run logs and step names the tests look at, and
- * one-node business plans running a test step.
+ * business plans running test steps.
  */
 package kd.mmc.mrp.controlnode.mservice;
 
@@ -64,13 +64,24 @@ final class DemoHost {
 
     /** A business plan of one node running that step class; returns its id. */
     static long probePlan(Class<?> step) {
+        return plan("<root><mxCell id=\"p1\" vertex=\"1\"/></root>",
+                "{\"p1\": {\"algomodel\": \"" + algorithm(step) + "\"}}");
+    }
+
+    /** Registers the step class in the algorithm registry under its simple name; returns the id. */
+    static Object algorithm(Class<?> step) {
         DynamicObject algo = BusinessDataServiceHelper.newDynamicObject("mrp_algoregister");
         algo.set("name", step.getSimpleName());
         algo.set("algoimpletcalss", step.getName());
         SaveServiceHelper.save(new DynamicObject[]{algo});
+        return algo.getPkValue();
+    }
+
+    /** A business plan of that diagram and cell data; returns its id. */
+    static long plan(String xml, String cellsData) {
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mrp_businessplan");
-        plan.set("xml_tag", "<root><mxCell id=\"p1\" vertex=\"1\"/></root>");
-        plan.set("cellsdata_tag", "{\"p1\": {\"algomodel\": \"" + algo.getPkValue() + "\"}}");
+        plan.set("xml_tag", xml);
+        plan.set("cellsdata_tag", cellsData);
         SaveServiceHelper.save(new DynamicObject[]{plan});
         return plan.getLong("id");
     }

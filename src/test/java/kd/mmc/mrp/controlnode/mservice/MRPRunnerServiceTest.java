@@ -86,19 +86,13 @@ class MRPRunnerServiceTest {
     /** Serial diagram A->C, B->C, C->D: the merge node C and what follows it run once, after A and B. */
     @Test
     void aNodeThatTwoEdgesLeadIntoRunsOnceAfterBothSources() {
-        DynamicObject algo = BusinessDataServiceHelper.newDynamicObject("mrp_algoregister");
-        algo.set("algoimpletcalss", ProbeStep.class.getName());
-        SaveServiceHelper.save(new DynamicObject[]{algo});
-        String cell = "\"%s\": {\"algomodel\": \"" + algo.getPkValue() + "\", \"selectname\": \"%1$s\"}";
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mrp_businessplan");
-        plan.set("xml_tag", "<root><mxCell id=\"A\" vertex=\"1\"/><mxCell id=\"B\" vertex=\"1\"/><mxCell id=\"C\" vertex=\"1\"/>"
+        String cell = "\"%s\": {\"algomodel\": \"" + DemoHost.algorithm(ProbeStep.class) + "\", \"selectname\": \"%1$s\"}";
+        long plan = DemoHost.plan("<root><mxCell id=\"A\" vertex=\"1\"/><mxCell id=\"B\" vertex=\"1\"/><mxCell id=\"C\" vertex=\"1\"/>"
                 + "<mxCell id=\"D\" vertex=\"1\"/><mxCell id=\"e1\" edge=\"1\" source=\"A\" target=\"C\"/>"
-                + "<mxCell id=\"e2\" edge=\"1\" source=\"B\" target=\"C\"/><mxCell id=\"e3\" edge=\"1\" source=\"C\" target=\"D\"/></root>");
-        plan.set("cellsdata_tag", "{" + Stream.of("A", "B", "C", "D").map(n -> String.format(cell, n))
-                .collect(Collectors.joining(", ")) + "}");
-        SaveServiceHelper.save(new DynamicObject[]{plan});
+                + "<mxCell id=\"e2\" edge=\"1\" source=\"B\" target=\"C\"/><mxCell id=\"e3\" edge=\"1\" source=\"C\" target=\"D\"/></root>",
+                "{" + Stream.of("A", "B", "C", "D").map(n -> String.format(cell, n)).collect(Collectors.joining(", ")) + "}");
 
-        sdk.mrpStarterByBizPlan(DemoHost.log(2003), plan.getLong("id"));
+        sdk.mrpStarterByBizPlan(DemoHost.log(2003), plan);
         List<String> names = DemoHost.stepNames(DemoHost.ended(2003L));
         assertEquals(Arrays.asList("C", "D", "运算结束"), names.subList(3, names.size()), names.toString());
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), new HashSet<>(names.subList(1, 3)));

@@ -220,7 +220,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             return ;
         }
         for (String sourceId : root) {
-            if (walked.contains(sourceId) || setMap.entrySet().stream()
+            if (setMap.entrySet().stream()
                     .anyMatch(e -> e.getValue().contains(sourceId) && !walked.contains(e.getKey()))) {
                 continue;
             }
