@@ -61,30 +61,30 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
     public void innerExecute() {
         long t1 = System.currentTimeMillis();
         // 没有在制供应转需求时直接跳过此环节
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // With no WIP-supply-to-require configuration the step does nothing and publishes no
         // events.
         if (planModel.getWipSupply2Require().isEmpty()){
             return;
         }
 
-        IMRPEventManager manager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
-        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+        IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
+        String selectBillSize = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
         // A missing size value counts as not a selected-bill plan; the cached value is a number in
         // text form, and only values above zero count.
-        boolean isSelectBillPlan = json != null && Integer.parseInt(json) > 0;
+        boolean isSelectBillPlan = selectBillSize != null && Integer.parseInt(selectBillSize) > 0;
         // 按来源单据分发事件，并记录各单据的事件id
         Map<String, Set<String>> eventIds = new HashMap<>(16);
         // Enabled supply ids are held as strings and converted to Long for the in filter.
-        Set<Long> collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
-        DynamicObjectCollection dqs = QueryServiceHelper.query("mrp_resource_dataconfig","id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("id","in", collect)});
+        Set<Long> enabledSupplyIds = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
+        DynamicObjectCollection dataSources = QueryServiceHelper.query("mrp_resource_dataconfig","id,name,number,billfieldtransfer.srcbill srcbill",
+                new QFilter[]{new QFilter("id","in", enabledSupplyIds)});
         List<String> supplyBills = Arrays.asList("pom_mftorder", "om_mftorder", "mrp_planorder", "pm_om_purorderbill", "prop_mftorder");
 
         // Maps each source bill to the number of material rows published for it. A later data
         // source with the same source bill overwrites the earlier count.
-        Map<String,Integer> orderToReqMatMap = new HashMap<>(dqs.size());
-        for (DynamicObject obj:dqs){
+        Map<String,Integer> orderToReqMatMap = new HashMap<>(dataSources.size());
+        for (DynamicObject obj:dataSources){
             if (supplyBills.contains(obj.getString("srcbill"))){
                 // 获取此供应数据源的事件id
                 String id = obj.getString("id");
@@ -191,16 +191,16 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
             // Each value in the selectbills map is a JSON array of rows. Planned orders take their
             // id from column 0 and other entities from column 1; values that do not convert become
             // 0.
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
-            for (String value : jsonStr.values()){
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
+            for (String value : selectBills.values()){
                 List<Object[]> list = JSON.parseArray(value, Object[].class);
                 for(Object[] obj: list){
                     // 对于计划订单，添加billid
                     if ("mrp_planorder".equals(parentEntity)){
-                        Long billEntryId = (Long) MRPUtil.convert(obj[0], 0L);
+                        Long billEntryId = MRPUtil.convert(obj[0], 0L);
                         parentIds.add(billEntryId);
                     }else {
-                        Long billEntryId = (Long) MRPUtil.convert(obj[1], 0L);
+                        Long billEntryId = MRPUtil.convert(obj[1], 0L);
                         parentIds.add(billEntryId);
                     }
 
@@ -209,22 +209,21 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
         }else {
             // Otherwise the filter ids are the union of the order entry ids cached for each event
             // published for this entity. An entity with no events yields an empty in filter.
-            Set<String> orDefault = eventIds.getOrDefault(parentEntity, new HashSet<>());
+            Set<String> entityEventIds = eventIds.getOrDefault(parentEntity, new HashSet<>());
             // 根据每个事件id 去缓存中拿出对应的数据
-            for (String eventId : orDefault) {
+            for (String eventId : entityEventIds) {
                 String orderIds = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getCPSOrderEntryIds(eventId));
                 // 无数据则跳过
                 if (orderIds == null) {
                     continue;
                 }
-                List<Object> parseArray = JSON.parseArray(orderIds, Object.class);
-                parentIds.addAll(parseArray);
+                parentIds.addAll(JSON.parseArray(orderIds, Object.class));
             }
         }
 
         // 提取出对应订单行作为过滤条件 构造 [] in () 的查询条件
         QFilter qf = new QFilter(field, "in", parentIds);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
 
         // 将此数据源加入需求列表
         planModel.getEnabledRequires().add(registerId);

@@ -138,22 +138,22 @@ public class RunCPSServiceImpl implements IRunCPSService {
     // 定义过滤条件
     QFilter qFilter = new QFilter("id", "=", logId);
     // 执行查询
-    DynamicObject mrp_caculate_log =
+    DynamicObject calcLog =
         QueryServiceHelper.queryOne(
             "mrp_caculate_log", "number,startdate,calculatestatus,createtime,calculatepro", qFilter.toArray());
     Map<String, Object> result = new HashMap<>(5);
 
-    if (mrp_caculate_log == null) {
+    if (calcLog == null) {
       result.put("success", false);
       result.put("errormsg",
           ResManager.loadKDString("运算日志为空。", "RunCPSServiceImpl_6", "mmc-mrp-mservice-controlnode"));
     } else {
       result.put("success", true);
-      result.put("number", mrp_caculate_log.getString("number")); // 运算日志编码
-      result.put("startdate", mrp_caculate_log.getDate("startdate")); // 开始时间
-      result.put("calculatestatus", mrp_caculate_log.getString("calculatestatus")); // 运算状态
-      result.put("createtime", mrp_caculate_log.getDate("createtime")); // 创建时间
-      result.put("calculatepro", mrp_caculate_log.getBigDecimal("calculatepro")); // 计算进度
+      result.put("number", calcLog.getString("number")); // 运算日志编码
+      result.put("startdate", calcLog.getDate("startdate")); // 开始时间
+      result.put("calculatestatus", calcLog.getString("calculatestatus")); // 运算状态
+      result.put("createtime", calcLog.getDate("createtime")); // 创建时间
+      result.put("calculatepro", calcLog.getBigDecimal("calculatepro")); // 计算进度
     }
     return result;
   }
@@ -187,7 +187,7 @@ public class RunCPSServiceImpl implements IRunCPSService {
       Long bizPlanId) {
     // 齐套服务扩展插件，处理单据数据
     ICPSServiceExt cpsServiceExt =
-        (ICPSServiceExt) ExtPluginUtil.getProxyPlugin(null, ICPSServiceExt.class, "MRP_CPS_SERVICE_EXT", null);
+        ExtPluginUtil.getProxyPlugin(null, ICPSServiceExt.class, "MRP_CPS_SERVICE_EXT", null);
     // The plugin is optional. When present it gets the same entityIds map before any query, so
     // whatever it changes in the map is what getRunData processes.
     if (cpsServiceExt != null) {
@@ -275,9 +275,9 @@ public class RunCPSServiceImpl implements IRunCPSService {
 
     // The cache is initialised before the plan model. The model is built either from updateParams
     // (update path) or from the scheme defaults.
-    CacheDatas cache = (CacheDatas) env.getService(CacheDatas.class);
+    CacheDatas cache = env.getService(CacheDatas.class);
     cache.init();
-    PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+    PlanModel planModel = env.getService(PlanModel.class);
     if (isUpdate) {
       planModel.init(updateParams);
     } else {
@@ -293,9 +293,9 @@ public class RunCPSServiceImpl implements IRunCPSService {
     // Collected over all bill types and applied only after the loop.
     Set<String> needAddId = new HashSet<>(16);
     Set<String> needRemoveId = new HashSet<>(16);
-    for (Map.Entry<String, List<Long[]>> mapeEntry : entries) {
+    for (Map.Entry<String, List<Long[]>> entityEntry : entries) {
       // 单据类型
-      String entity = mapeEntry.getKey();
+      String entity = entityEntry.getKey();
       // 数据源
       List<DynamicObject> sources = new ArrayList<>();
       // 计划方案的需求信息
@@ -316,7 +316,7 @@ public class RunCPSServiceImpl implements IRunCPSService {
         // 取计划方案中对应的供应数据源
         sources.add(getSource(plangram, entity, needAddId, needRemoveId, env));
       }
-      List<Long[]> ids = mapeEntry.getValue();
+      List<Long[]> ids = entityEntry.getValue();
       // 供应单据对应的需求数据源从启用需求中移除，并记录到自定义参数
       for (DynamicObject entry : col) {
         // 未参与运算的需求分录跳过
@@ -464,26 +464,26 @@ public class RunCPSServiceImpl implements IRunCPSService {
     try (dataSet) {
       for (Row row : dataSet) {
         // 物料id
-        Long entrymaterial = havProperty(rowMeta, "entryentity.material")
-            ? (Long) MRPUtil.convert(row.get("entryentity.material"), 0L)
+        Long entrymaterial = hasProperty(rowMeta, "entryentity.material")
+            ? MRPUtil.convert(row.get("entryentity.material"), 0L)
             : Long.valueOf(0L);
         // 需求组织
-        Long requireorg = havProperty(rowMeta, "entryentity.productionorgunit")
-            ? (Long) MRPUtil.convert(row.getLong("entryentity.productionorgunit"), 0L)
-            : havProperty(rowMeta, "entryentity.supplyorgunit")
-                ? (Long) MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), 0L)
+        Long requireorg = hasProperty(rowMeta, "entryentity.productionorgunit")
+            ? MRPUtil.convert(row.getLong("entryentity.productionorgunit"), 0L)
+            : hasProperty(rowMeta, "entryentity.supplyorgunit")
+                ? MRPUtil.convert(row.getLong("entryentity.supplyorgunit"), 0L)
                 : Long.valueOf(0L);
         // 配置编码
-        Long configuredcode = havProperty(rowMeta, "entryentity.configuredcode")
-            ? (Long) MRPUtil.convert(row.getLong("entryentity.configuredcode"), 0L)
+        Long configuredcode = hasProperty(rowMeta, "entryentity.configuredcode")
+            ? MRPUtil.convert(row.getLong("entryentity.configuredcode"), 0L)
             : Long.valueOf(0L);
         // 需求单主表id
-        Long id = havProperty(rowMeta, "entryentity.billid")
-            ? (Long) MRPUtil.convert(row.getLong("entryentity.billid"), 0L)
+        Long id = hasProperty(rowMeta, "entryentity.billid")
+            ? MRPUtil.convert(row.getLong("entryentity.billid"), 0L)
             : Long.valueOf(0L);
         // 需求单分录id
-        Long entryid = havProperty(rowMeta, "entryentity.billentryid")
-            ? (Long) MRPUtil.convert(row.getLong("entryentity.billentryid"), 0L)
+        Long entryid = hasProperty(rowMeta, "entryentity.billentryid")
+            ? MRPUtil.convert(row.getLong("entryentity.billentryid"), 0L)
             : Long.valueOf(0L);
 
         // Tuples are grouped by data source id in a fixed positional layout: bill id, entry id,
@@ -505,7 +505,7 @@ public class RunCPSServiceImpl implements IRunCPSService {
     }
   }
 
-  private boolean havProperty(RowMeta rowMeta, String field) {
+  private boolean hasProperty(RowMeta rowMeta, String field) {
 
     // Any index of zero or more means the data set has that column.
     return rowMeta.getFieldIndex(field, false) >= 0;

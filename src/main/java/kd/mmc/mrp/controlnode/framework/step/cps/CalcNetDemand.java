@@ -211,11 +211,11 @@ public class CalcNetDemand extends AbstractMRPStep {
             String json = MRPCacheManager.getInst().getData(ctx,
                 MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
             boolean isSelectBillPlan = json == null ? false : Integer.parseInt(json) > 0;
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
-            Set<String> ids = new HashSet<String>(jsonStr.size());
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
+            Set<String> ids = new HashSet<String>(selectBills.size());
 
             if (isSelectBillPlan) {
-                Iterator<Entry<String, String>> propsIter = jsonStr.entrySet().iterator();
+                Iterator<Entry<String, String>> propsIter = selectBills.entrySet().iterator();
                 while (propsIter.hasNext()) {
                     Entry<String, String> x = propsIter.next();
                     List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
@@ -235,7 +235,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                 while (iterator.hasNext()) {
                     Integer next = iterator.next();
 
-                    RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(next);
+                    RequireRowData reqData = requireTbl.fetchRow(next);
                     String id = MRPUtil.convert(reqData.get(RequireField.BILLID.getName()), 0L) + ""
                         + MRPUtil.convert(reqData.get(RequireField.BILLENTRYID.getName()), 0L);
 
@@ -330,9 +330,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                 t8 - t7, mappingDetail);
             // 更新缺料信息
             if (!shortageDetails.isEmpty()) {
-                DynamicObject shortageObj2 = getShortageObj();
                 // 批量执行sql脚本，持久化shortageDetails数据
-                shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj2.getLong(""),
+                shortageCount += CPSUtil.batchExecuteSql(shortageDetails, getShortageObj().getLong(""),
                     "mrp_cps_shortage.entryentity", false);
             }
 
@@ -394,7 +393,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             lr.saveStepLog(false);
         }
         // 没有在制品供给转需求时，所有供给都不标记为在制
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         if (planModel.getWipSupply2Require().isEmpty()) {
             SupplymentDataTable supplyDatas = ctx.supplyDatas();
             for (int i = 0; i < supplyDatas.size(); i++) {
@@ -417,7 +416,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         }
 
         Set<String> set = materials.keySet();
-        MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel)ctx.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel mtPlanInfoModel = ctx.getService(MtPlanInfoModel.class);
         set.retainAll(mtPlanInfoModel.getOriEnabledMaterialIds());
         Set<String> enabledMaterialIds = mtPlanInfoModel.getEnabledMaterialIds();
         enabledMaterialIds.retainAll(set);
@@ -458,9 +457,9 @@ public class CalcNetDemand extends AbstractMRPStep {
         }
 
         if (isSelectBillPlan) {
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
-            Set<String> ids = new HashSet<String>(jsonStr.size());
-            Iterator<Entry<String, String>> propsIter = jsonStr.entrySet().iterator();
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
+            Set<String> ids = new HashSet<String>(selectBills.size());
+            Iterator<Entry<String, String>> propsIter = selectBills.entrySet().iterator();
             while (propsIter.hasNext()) {
                 Entry<String, String> x = propsIter.next();
                 List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
@@ -474,7 +473,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                 Comparable<?> val = iter.next();
                 List<Integer> rows = plCol.get(val);
                 for (Integer idx : rows) {
-                    RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData reqData = requireTbl.fetchRow(idx);
                     String id = MRPUtil.convert(reqData.get(RequireField.BILLID.getName()), 0L) + ""
                         + MRPUtil.convert(reqData.get(RequireField.BILLENTRYID.getName()), 0L);
                     addOnWorkSupply(reqData);
@@ -508,7 +507,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                 Comparable<?> val = iter.next();
                 List<Integer> rows = plCol.get(val);
                 for (Integer idx : rows) {
-                    RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData reqData = requireTbl.fetchRow(idx);
                     addOnWorkSupply(reqData);
                     // 从请求数据中获取对应在制品，并且做相应更新
                     updateStockRequire(reqData);
@@ -568,7 +567,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         if (isOnWork) {
             Long billEntryId =
                 MRPUtil.convert(reqData.getValue(RequireField.BILLENTRYID.getName()), Long.valueOf(0L));
-            List<Integer> subRows = (List<Integer>)requireTbl.getCol(RequireField.SUPPLYBILLID.getName())
+            List<Integer> subRows = requireTbl.getCol(RequireField.SUPPLYBILLID.getName())
                 .get(billEntryId);
             Integer supplyIdx = MRPUtil.findSupOrReqIndex(ctx, true, reqData.getRowIdx());
             BigDecimal qty = MRPUtil.convert(supplyTbl.getValue(SupplyField.ORIGINQTY.getName(), supplyIdx),
@@ -576,7 +575,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             // qty即为父件行数量
             if (qty.compareTo(BigDecimal.ZERO) > 0 && !subRows.isEmpty()) {
                 for (Integer idx : subRows) {
-                    RequireRowData subReqData = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData subReqData = requireTbl.fetchRow(idx);
                     subReqData.getValue(RequireField.BASEUNIT.getName());
                     // 基本单位分子分母都有值，则已经转换过，获取分子分母的比即为单用量
                     if (subReqData.getValue(RequireField.MODULENUMERATOR.getName()) != null
@@ -625,8 +624,8 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             @Override
             public int compare(Integer idx1, Integer idx2) {
-                RequireRowData reqData1 = (RequireRowData)requireTbl.fetchRow(idx1);
-                RequireRowData reqData2 = (RequireRowData)requireTbl.fetchRow(idx2);
+                RequireRowData reqData1 = requireTbl.fetchRow(idx1);
+                RequireRowData reqData2 = requireTbl.fetchRow(idx2);
                 Long requireDate1 = MRPUtil.convert(reqData1.getValue(RequireField.DATE.getName()), 0L);
                 Long requireDate2 = MRPUtil.convert(reqData2.getValue(RequireField.DATE.getName()), 0L);
                 Long material1 = MRPUtil.convert(reqData1.getValue(RequireField.MATERIAL.getName()), 0L);
@@ -667,12 +666,12 @@ public class CalcNetDemand extends AbstractMRPStep {
     private Set<String> getAllReqStockMaterials() {
         Set<String> allReqIds = new HashSet<String>(ctx.bomDatas().getRequireMaterials());
         allReqIds.addAll(ctx.getEnableMaterialIds());
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
-        Set<Long> collect =
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        Set<Long> resourceIds =
             planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
         DynamicObjectCollection dqs =
             QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[] {new QFilter("", "", collect)});
+                new QFilter[] {new QFilter("", "", resourceIds)});
         List<String> requireBills =
             Arrays.asList("pom_mftstock", "om_mftstock", "mrp_planorder", "om_componentlist", "prop_mftstock");
         for (DynamicObject obj : dqs) {
@@ -687,8 +686,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                 }
 
                 // 补充初始化尚未加载计划信息的物料
-                MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel)ctx.getService(MtPlanInfoModel.class);
-                RequireDataModel requireDataModel = (RequireDataModel)ctx.getService(RequireDataModel.class);
+                MtPlanInfoModel mtPlanInfoModel = ctx.getService(MtPlanInfoModel.class);
+                RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
                 Set<String> notInitMids = new HashSet<String>(allReqIds);
                 notInitMids.retainAll(mtPlanInfoModel.getOriEnabledMaterialIds());
                 notInitMids.removeAll(mtPlanInfoModel.getEnabledMaterialIds());
@@ -719,9 +718,9 @@ public class CalcNetDemand extends AbstractMRPStep {
         }
 
         // 检索直接供给涉及的物料
-        collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
+        resourceIds = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
         dqs = QueryServiceHelper.query("mrp_resource_dataconfig",
-            "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[] {new QFilter("", "", collect)});
+            "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[] {new QFilter("", "", resourceIds)});
         List<String> supplyBills = Arrays.asList("pom_mftorder", "om_mftorder", "mrp_planorder",
             "pm_om_purorderbill", "prop_mftorder");
         for (DynamicObject obj : dqs) {
@@ -735,8 +734,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                     allReqIds.addAll(list);
                 }
 
-                MtPlanInfoModel mtPlanInfoModel = (MtPlanInfoModel)ctx.getService(MtPlanInfoModel.class);
-                RequireDataModel requireDataModel = (RequireDataModel)ctx.getService(RequireDataModel.class);
+                MtPlanInfoModel mtPlanInfoModel = ctx.getService(MtPlanInfoModel.class);
+                RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
                 Set<String> notInitMids = new HashSet<String>(allReqIds);
                 notInitMids.retainAll(mtPlanInfoModel.getOriEnabledMaterialIds());
                 notInitMids.removeAll(mtPlanInfoModel.getEnabledMaterialIds());
@@ -777,7 +776,7 @@ public class CalcNetDemand extends AbstractMRPStep {
      */
     private void createRSMappings(List<Map<String, Object>> details) {
         Set<String> usagePaths = new HashSet<String>();
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
 
         if (calcDetails == null) {
             calcDetails = BusinessDataServiceHelper.newDynamicObject("");
@@ -796,7 +795,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         for (Entry<Integer, CPSSupplyStatNode> entry : allUsedSupplys.entrySet()) {
             ctx.testEnvStatus();
             Integer supplyIdx = entry.getKey();
-            RowData supply = (RowData)supplyTbl.fetchRow(supplyIdx);
+            RowData supply = supplyTbl.fetchRow(supplyIdx);
             CPSSupplyStatNode node = entry.getValue();
             node.visitConsume4Deps((k, v) -> {
                 Integer idx = Integer.valueOf(k.split("")[0]);
@@ -825,7 +824,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     // 齐套时间来自遍历后的齐套状态设置
                     String rowKey = idx + "" + supplyIdx;
                     setFullSetStatus(rowKey, row);
-                    RequireRowData require = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData require = requireTbl.fetchRow(idx);
                     String rid = String.valueOf(require.getValue(RequireField.MATERIAL.getName()));
                     String sid = String.valueOf(supply.getValue(SupplyField.MATERIAL.getName()));
                     RequireRowData requireData = node.getRequireData(k, levelKey);
@@ -862,7 +861,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             node.visitConsume4BOMs((k, v) -> {
                 Integer idx = Integer.valueOf(k.split("")[0]);
                 addMapping(idx, v, supply, usagePaths, details, (levelKey, row) -> {
-                    RequireRowData require = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData require = requireTbl.fetchRow(idx);
                     String rid = String.valueOf(require.getValue(RequireField.MATERIAL.getName()));
                     String sid = String.valueOf(supply.getValue(SupplyField.MATERIAL.getName()));
                     RequireRowData requireData = node.getRequireData(k, levelKey);
@@ -933,7 +932,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     if (null != requireData) {
                         row.put("demanddate", requireData.getValue(RequireField.DATE.getName()));
                     }
-                    RequireRowData require = (RequireRowData)requireTbl.fetchRow(idx);
+                    RequireRowData require = requireTbl.fetchRow(idx);
                     String rid = String.valueOf(require.getValue(RequireField.MATERIAL.getName()));
                     String sid = String.valueOf(supply.getValue(SupplyField.MATERIAL.getName()));
                     ReserveUtil.createCPSReserveDatas(planModel, reserveList, reserveType, requireData, supply, row,
@@ -1058,7 +1057,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         for (int i = 0; i < rows.size(); i++) {
             Integer reqRowIdx = rows.get(i);
             ctx.testEnvStatus();
-            RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+            RequireRowData reqData = requireTbl.fetchRow(reqRowIdx);
             // 需求日期为空或早于计划日期时取计划日期
             if (reqData.getValue(RequireField.DATE.getName()) == null
                 || ctx.getPlanDate().getTime() > reqData.getLong(RequireField.DATE.getName())) {
@@ -1068,8 +1067,8 @@ public class CalcNetDemand extends AbstractMRPStep {
             if (isCalculatableData(reqData)) {
                 BigDecimal netDemand =
                     MRPUtil.convert(reqData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
-                boolean isCalc = netDemand.compareTo(BigDecimal.ZERO) <= 0;
-                if (!isCalc) {
+                boolean noNetDemand = netDemand.compareTo(BigDecimal.ZERO) <= 0;
+                if (!noNetDemand) {
 
                     /* 保留初始需求数量 */
                     BigDecimal requireQty = netDemand;
@@ -1077,7 +1076,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     /* 是否开启了关键件，关键件独立需求 */
                     if (((KDCloudCPSEnv)ctx).isKeyPart()) {
                         // 非外购件才展开BOM查找关键件
-                        if (MaterialAttribute.PURCHASEDPART.getValue() != (Integer)MRPUtil.convert(
+                        if (MaterialAttribute.PURCHASEDPART.getValue() != MRPUtil.convert(
                             reqData.get(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
                             int bomIdx = dateUtil.findBOM(reqData, netDemand);
                             if (bomIdx >= 0) {
@@ -1147,21 +1146,21 @@ public class CalcNetDemand extends AbstractMRPStep {
                                     new Object[0]);
                             RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(), data,
                                 supplyTbl.size() - 1, ResType.SUPPLY);
-                            int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                            CPSSupplyStatNode node = new CPSSupplyStatNode(fillNoIndex2);
-                            allUsedSupplys.put(fillNoIndex2, node);
+                            int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                            CPSSupplyStatNode node = new CPSSupplyStatNode(virtualSupplyIdx);
+                            allUsedSupplys.put(virtualSupplyIdx, node);
 
                             node.setMaxQty(netDemand);
                             // 构建路径，消耗一次
-                            String auxpty = (String)MRPUtil.convert(
+                            String auxpty = MRPUtil.convert(
                                 reqData.getValue(RequireField.MATERIALFLEXPROPS.getName()), "0");
-                            String configCode = (String)MRPUtil.convert(
+                            String configCode = MRPUtil.convert(
                                 reqData.getValue(RequireField.CONFIGUREDCODE.getName()), "0");
-                            String trackNumber = (String)MRPUtil.convert(
+                            String trackNumber = MRPUtil.convert(
                                 reqData.getValue(RequireField.TRACKNUMBER.getName()), "0");
                             String path = netDemand + ""
                                 + String.valueOf(reqData.getValue(RequireField.MATERIAL.getName())) + "" + auxpty
-                                + "" + configCode + "" + trackNumber + "" + fillNoIndex2 + "" + reqRowIdx;
+                                + "" + configCode + "" + trackNumber + "" + virtualSupplyIdx + "" + reqRowIdx;
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
 
@@ -1262,8 +1261,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                                 levelUsedSupplys, bomCache, bomChildrenCache, keyBuffer, existKeyPartMap);
 
                             if(ctx.isYield()){
-                            	Object myield = reqData.getValue(RequireField.YIELD.getName());
-                            	BigDecimal yield = MRPUtil.toBigDecimal(myield);
+                            	BigDecimal yield = MRPUtil.toBigDecimal(reqData.getValue(RequireField.YIELD.getName()));
                             	if (CPSUtil.isPomOrder(reqData, null)) {
                                     netDemand = MRPUtil.calcYield(yield,
                                         reqData.getValue(RequireField.BASEUNIT.getName()), netDemand, ctx, false);
@@ -1279,8 +1277,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                                 addIndependentReqSupply(reqData, targetQty, details);
                             }
                             if(ctx.isYield()){
-                            	Object myield = reqData.getValue(RequireField.YIELD.getName());
-                            	BigDecimal yield = MRPUtil.toBigDecimal(myield);
+                            	BigDecimal yield = MRPUtil.toBigDecimal(reqData.getValue(RequireField.YIELD.getName()));
                                 if (CPSUtil.isPomOrder(reqData, null)) {
                                     netDemand = MRPUtil.calcYield(yield,
                                         reqData.getValue(RequireField.BASEUNIT.getName()), netDemand, ctx, true);
@@ -1289,7 +1286,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             reqData.update(RequireField.QTY.getName(), netDemand);
                             reqData.update(RequireField.__MERGE_REQQTY_.getName(), netDemand);
                             if (!isLet) { // 不允许让步时做缺料计算
-                                isLet(keyBuffer, reqRowIdx);
+                                calcRequireShortage(keyBuffer, reqRowIdx);
                             }
                         }
                     }
@@ -1330,7 +1327,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         for (int i = 0; i < rows.size(); i++) {
             Integer reqRowIdx = rows.get(i);
             ctx.testEnvStatus();
-            RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+            RequireRowData reqData = requireTbl.fetchRow(reqRowIdx);
             // 需求日期为空或早于计划日期时取计划日期
             if (reqData.getValue(RequireField.DATE.getName()) == null
                 || ctx.getPlanDate().getTime() > reqData.getLong(RequireField.DATE.getName())) {
@@ -1341,8 +1338,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                 MRPUtil.convert(reqData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
             if (isCalculatableData(reqData)) {
                 netDemand = MRPUtil.convert(reqData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
-                boolean isCalc = netDemand.compareTo(BigDecimal.ZERO) <= 0;
-                if (!isCalc) {
+                boolean noNetDemand = netDemand.compareTo(BigDecimal.ZERO) <= 0;
+                if (!noNetDemand) {
                     /* 保留初始需求数量 */
                     BigDecimal requireQty = netDemand;
                     // 查找需求对应的供给行
@@ -1355,12 +1352,12 @@ public class CalcNetDemand extends AbstractMRPStep {
                         // 查询子件需求
                         Long billEntryId = MRPUtil.convert(
                             supplyTbl.getValue(SupplyField.BILLENTRYID.getName(), supplyIdx), Long.valueOf(0L));
-                        List<Integer> subRows = (List<Integer>)requireTbl
+                        List<Integer> subRows = requireTbl
                             .getCol(RequireField.SUPPLYBILLID.getName()).get(billEntryId);
 
                         // 子件为空时从BOM展开子件
                         if (subRows.isEmpty()) {
-                            if (MaterialAttribute.PURCHASEDPART.getValue() != (Integer)MRPUtil.convert(
+                            if (MaterialAttribute.PURCHASEDPART.getValue() != MRPUtil.convert(
                                 reqData.get(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
                                 int bomIdx = dateUtil.findBOM(reqData, netDemand);
                                 if (bomIdx >= 0) {
@@ -1392,7 +1389,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             }
                         } else {
                             // 有子层信息，直接取子层需求行
-                            tmpBomChildren.addAll((List<RequireRowData>)requireTbl.fetchRow(subRows));
+                            tmpBomChildren.addAll(requireTbl.fetchRow(subRows));
                         }
 
                         // 关键件计算
@@ -1412,11 +1409,11 @@ public class CalcNetDemand extends AbstractMRPStep {
                                 allUsedSupplys.put(supplyIdx, node);
                             }
                             // 构建路径，消耗一次
-                            String auxpty = (String)MRPUtil.convert(
+                            String auxpty = MRPUtil.convert(
                                 reqData.getValue(RequireField.MATERIALFLEXPROPS.getName()), "0");
-                            String configCode = (String)MRPUtil.convert(
+                            String configCode = MRPUtil.convert(
                                 reqData.getValue(RequireField.CONFIGUREDCODE.getName()), "0");
-                            String trackNumber = (String)MRPUtil.convert(
+                            String trackNumber = MRPUtil.convert(
                                 reqData.getValue(RequireField.TRACKNUMBER.getName()), "0");
                             String path = netDemand + ""
                                 + String.valueOf(reqData.getValue(RequireField.MATERIAL.getName())) + "" + auxpty
@@ -1484,7 +1481,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                                 reqData.update(RequireField.__MERGE_REQQTY_.getName(), netDemand);
                                 
                                 if (!isLet) { // 不允许让步时做缺料计算
-                                    isLet(keyBuffer, reqRowIdx);
+                                    calcRequireShortage(keyBuffer, reqRowIdx);
                                 }
                                 lr.updateSubStepLog(3, "entrydetailmsg",
                                     String.format(
@@ -1501,16 +1498,16 @@ public class CalcNetDemand extends AbstractMRPStep {
         return grade;
     }
 
-    private void isLet(StringBuilder keyBuffer, Integer reqRowIdx) {
+    private void calcRequireShortage(StringBuilder keyBuffer, Integer reqRowIdx) {
         // 公共缺料相关勾稽
         List<Map<String, Object>> shortList = new ArrayList<>();
-        DynamicObject shortageObj2 = getShortageObj();
-        CalcShortage.calcRequireShortage((KDCloudCPSEnv)ctx, shortList, reqRowIdx, shortageObj2, existKeyPartMap,
+        DynamicObject shortageBill = getShortageObj();
+        CalcShortage.calcRequireShortage((KDCloudCPSEnv)ctx, shortList, reqRowIdx, shortageBill, existKeyPartMap,
             reserveList, allUsedSupplys);
         shortageDetails.addAll(shortList);
         // 分批次持久化shortageDetails数据
         if (shortageDetails.size() > CPSUtil.getDetailSaveBatch(ctx)) {
-            shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj2.getLong(""),
+            shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageBill.getLong(""),
                 "mrp_cps_shortage.entryentity", false);
         }
     }
@@ -1528,13 +1525,13 @@ public class CalcNetDemand extends AbstractMRPStep {
         for (int i = 0; i < rows.size(); i++) {
             Integer reqRowIdx = rows.get(i);
             ctx.testEnvStatus();
-            RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+            RequireRowData reqData = requireTbl.fetchRow(reqRowIdx);
 
             if (isCalculatableData(reqData)) {
                 BigDecimal netDemand =
                     MRPUtil.convert(reqData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
-                boolean isCalc = netDemand.compareTo(BigDecimal.ZERO) <= 0;
-                if (!isCalc) {
+                boolean noNetDemand = netDemand.compareTo(BigDecimal.ZERO) <= 0;
+                if (!noNetDemand) {
 
                     BigDecimal requireQty = netDemand;
                     {
@@ -1545,8 +1542,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             levelUsedSupplys, bomCache, bomChildrenCache, keyBuffer, existKeyPartMap);
 
                         if(ctx.isYield()){
-                        	Object myield = reqData.getValue(RequireField.YIELD.getName());
-                        	BigDecimal yield = MRPUtil.toBigDecimal(myield);
+                        	BigDecimal yield = MRPUtil.toBigDecimal(reqData.getValue(RequireField.YIELD.getName()));
                         	if (CPSUtil.isPomOrder(reqData, null)) {
                                 netDemand = MRPUtil.calcYield(yield,
                                     reqData.getValue(RequireField.BASEUNIT.getName()), netDemand, ctx, false);
@@ -1562,8 +1558,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             addIndependentReqSupply(reqData, targetQty, details);
                         }
                         if(ctx.isYield()){
-                        	Object myield = reqData.getValue(RequireField.YIELD.getName());
-                        	BigDecimal yield = MRPUtil.toBigDecimal(myield);
+                        	BigDecimal yield = MRPUtil.toBigDecimal(reqData.getValue(RequireField.YIELD.getName()));
                         	if (CPSUtil.isPomOrder(reqData, null)) {
                         		netDemand = MRPUtil.calcYield(yield,
                         				reqData.getValue(RequireField.BASEUNIT.getName()), netDemand, ctx, true);
@@ -1575,7 +1570,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         reqData.update(RequireField.QTY.getName(), netDemand);
                         reqData.update(RequireField.__MERGE_REQQTY_.getName(), netDemand);
                         if (!isLet) { // 不允许让步时做缺料计算
-                            isLet(keyBuffer, reqRowIdx);
+                            calcRequireShortage(keyBuffer, reqRowIdx);
                         }
                         // 剩余待处理的数量
                         lr.updateSubStepLog(4, "entrydetailmsg",
@@ -1612,7 +1607,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         row.put("supplyqty", targetQty);
         row.put("topmaterial", reqData.getValue(RequireField.MATERIAL.getName()));
         row.put("origindemanddate", reqData.getValue(RequireField.CPSDATE.getName()));
-        int mAttr = (Integer)MRPUtil.convert(reqData.getValue(RequireField.MATERIALATTR.getName()),
+        int mAttr = MRPUtil.convert(reqData.getValue(RequireField.MATERIALATTR.getName()),
             MaterialAttribute.OTHER.getValue());
         String bt = ctx.getRelatedSupplyBillType(mAttr);
         row.put("supplybilltype",
@@ -1658,7 +1653,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         String[] parts = usagePath.split("");
         Integer reqRowIdx = Integer.parseInt(parts[0]);
         Integer llc = parts.length / 7;
-        RequireRowData rData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+        RequireRowData rData = requireTbl.fetchRow(reqRowIdx);
 
 
         for (int i = parts.length - 1; i > 11; i -= 7) {
@@ -1724,7 +1719,7 @@ public class CalcNetDemand extends AbstractMRPStep {
      */
     private void addMapping(Integer reqRowIdx, Map<String, BigDecimal> levels, RowData supply,
         Set<String> usagePaths, List<Map<String, Object>> details, IMappingDataResolver resolver) {
-        RequireRowData rData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+        RequireRowData rData = requireTbl.fetchRow(reqRowIdx);
         for (Entry<String, BigDecimal> entry : levels.entrySet()) {
 
             BigDecimal sQty = supply.getBigDecimal(SupplyField.QTY.getName());
@@ -1935,7 +1930,7 @@ public class CalcNetDemand extends AbstractMRPStep {
      */
     private DynamicObject getShortageObj() {
         if (shortageObj == null) {
-            PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             shortageObj = BusinessDataServiceHelper.newDynamicObject("");
             shortageObj.set("caculatelog", ctx.getRunLogNumber());
             shortageObj.set("mrpplan", planModel.getPlanId());
@@ -1950,7 +1945,7 @@ public class CalcNetDemand extends AbstractMRPStep {
      * 集合获取带有库存实时的供给行ID，预热库存实时数据
      */
     private void batchLoadInventory() {
-        CacheDatas cacheDatas = (CacheDatas)ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         Set<Object> set = new HashSet<Object>();
         for (Object[] next : supplyTbl.getSrcDatas().getDatas()) {
             Object isInv = next[supplyTbl.getColIdx().get(SupplyField.ISSTORAGEDATA.getName())];
@@ -1980,7 +1975,7 @@ public class CalcNetDemand extends AbstractMRPStep {
      * 计算前释放老的预占
      */
     private void releaseReserve() {
-        PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         if (isReserve) {
             Set<String> enableMaterials = new HashSet<>(ctx.getEnableMaterialIds());
@@ -2046,9 +2041,9 @@ public class CalcNetDemand extends AbstractMRPStep {
             endDate = Long.valueOf(ctx.getCustomParams(""));
         }
 
-        Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
-        Set<String> ids = new HashSet<String>(jsonStr.size());
-        Iterator<Entry<String, String>> propsIter = jsonStr.entrySet().iterator();
+        Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");
+        Set<String> ids = new HashSet<String>(selectBills.size());
+        Iterator<Entry<String, String>> propsIter = selectBills.entrySet().iterator();
         while (propsIter.hasNext()) {
             Entry<String, String> x = propsIter.next();
             List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
@@ -2064,7 +2059,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             Comparable<?> val = iter.next();
             List<Integer> rows = plCol.get(val);
             for (Integer idx : rows) {
-                RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(idx);
+                RequireRowData reqData = requireTbl.fetchRow(idx);
                 String id = MRPUtil.convert(reqData.get(RequireField.BILLID.getName()), 0L) + ""
                     + MRPUtil.convert(reqData.get(RequireField.BILLENTRYID.getName()), 0L);
                 BigDecimal netDemand = MRPUtil.convert(reqData.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
@@ -2093,11 +2088,10 @@ public class CalcNetDemand extends AbstractMRPStep {
                         Boolean.FALSE)) {
                         Long billEntryId = MRPUtil
                             .convert(reqData.get(RequireField.BILLENTRYID.getName()), Long.valueOf(0L));
-                        List<Integer> subRows = (List<Integer>)requireTbl.getCol(RequireField.SUPPLYBILLID.getName())
+                        List<Integer> subRows = requireTbl.getCol(RequireField.SUPPLYBILLID.getName())
                             .get(billEntryId);
                         if (!subRows.isEmpty()) {
-                            List<RequireRowData> fetchRow = (List<RequireRowData>)requireTbl.fetchRow(subRows);
-                            for (RequireRowData subRow : fetchRow) {
+                            for (RequireRowData subRow : requireTbl.fetchRow(subRows)) {
                                 Long subCoreBillId = MRPUtil.convert(subRow.getValue(RequireField.COREBILLID.getName()), 0L);
                                 billIds.add(subCoreBillId==0?subRow.getLong(RequireField.BILLID.getName()):subCoreBillId);
                             }
@@ -2185,13 +2179,13 @@ public class CalcNetDemand extends AbstractMRPStep {
 
         Integer size = requireTbl.size();
         for (int reqRowIdx = 0; reqRowIdx < size; reqRowIdx++) {
-            RequireRowData reqData = (RequireRowData)requireTbl.fetchRow(reqRowIdx);
+            RequireRowData reqData = requireTbl.fetchRow(reqRowIdx);
 
-            String reqDataLong = reqData.getString(RequireField.BILL_ENTITY.getName());
-            if (updatePriporityMap.containsKey(reqDataLong)) {
+            String billEntity = reqData.getString(RequireField.BILL_ENTITY.getName());
+            if (updatePriporityMap.containsKey(billEntity)) {
 
                 @SuppressWarnings("unchecked")
-                Map<String, Integer> entryPriority = (Map<String, Integer>)updatePriporityMap.get(reqDataLong);
+                Map<String, Integer> entryPriority = (Map<String, Integer>)updatePriporityMap.get(billEntity);
                 Long reqEntryId = MRPUtil.convert(reqData.getLong(RequireField.BILLENTRYID.getName()), 0L);
                 Long reqBillId = MRPUtil.convert(reqData.getLong(RequireField.BILLID.getName()), 0L);
                 // 没有取到新优先级的需求，维持之前的优先级

@@ -78,7 +78,7 @@ public class CalcShortage extends AbstractMRPStep {
     			return;
         	}
 
-    		PlanModel planModel = (PlanModel)ctx.getService(PlanModel.class);
+    		PlanModel planModel = ctx.getService(PlanModel.class);
         	DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("");
     		shortageObj.set("caculatelog", ctx.getRunLogNumber());
     		shortageObj.set("mrpplan", planModel.getPlanId());
@@ -91,7 +91,7 @@ public class CalcShortage extends AbstractMRPStep {
 			List<Map<String, Object>> reserveList = new ArrayList<>(16);
 			calcShortage((KDCloudCPSEnv)ctx, details, stepIdx, shortageObj, reserveList);
 			if(!details.isEmpty()){
-				dataAmount += CPSUtil.batchExecuteSql(details, (Long) shortageObj.getLong(""),
+				dataAmount += CPSUtil.batchExecuteSql(details, shortageObj.getLong(""),
 	                    "mrp_cps_shortage.entryentity", false);
 				dataAmount += Integer.parseInt(ctx.getCustomParams("shortageCount"));
 			}
@@ -227,8 +227,7 @@ public class CalcShortage extends AbstractMRPStep {
 	        return;
         }
         if(ctx.isYield()) {
-			Object myield = reqData.getValue(DefaultField.RequireField.YIELD.getName());
-			BigDecimal yield = MRPUtil.toBigDecimal(myield);
+			BigDecimal yield = MRPUtil.toBigDecimal(reqData.getValue(DefaultField.RequireField.YIELD.getName()));
 			if (CPSUtil.isPomOrder(reqData, null)) {
 				netDemand = MRPUtil.calcYield(yield, reqData.getValue(DefaultField.RequireField.BASEUNIT.getName()), netDemand, ctx, false);//考虑损耗率；
 				reqData.update(DefaultField.RequireField.__MERGE_REQQTY_.getName(), netDemand);
@@ -278,15 +277,15 @@ public class CalcShortage extends AbstractMRPStep {
 		List<Map<String, Object>> onWorkDetail = new ArrayList<Map<String, Object>>(16);
 		List<Map<String, Object>> onWorkReserveDetail = new ArrayList<>(16);
 		
-		PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+		PlanModel planModel = ctx.getService(PlanModel.class);
 
 		Map<String, String> reserveType = new HashMap<>(8);
 		DynamicObjectCollection planEntries = planModel.getPlan().getDynamicObjectCollection("scentryentity");
 		for (DynamicObject entry : planEntries) {
 			reserveType.put(entry.getString("resourceregisters.id"), entry.getString("reservetype"));
 		}
-		String json = MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
-		boolean isSelectBillPlan = json != null && Integer.parseInt(json) > 0;
+		String selectBillSize = MRPCacheManager.getInst().getData(ctx,MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
+		boolean isSelectBillPlan = selectBillSize != null && Integer.parseInt(selectBillSize) > 0;
 		boolean orderInTransit = (boolean)ctx.getCfgValue(EnvCfgItem.CPS_SINGLE_LEVEL_GLOBAL_CALC_ORDERS_IN_TRANSIT);
 
 		Map<String, ReplaceStruct> replaceMap = CPSUtil.getReplaceMap(ctx, bomEntrys);
@@ -553,8 +552,7 @@ public class CalcShortage extends AbstractMRPStep {
         		row.put("corebillentryid", subReqData.getValue(DefaultField.RequireField.COREBILLENTRYID.getName()));
         		List<RequireRowData> subEntrys = findSubEntrys(ctx, subReqData, netDemand, topReqData, supplyTbl, existKeyPartMap);
         		if(!subEntrys.isEmpty() && ctx.isYield()) {
-					Object myield = subReqData.getValue(DefaultField.RequireField.YIELD.getName());
-					BigDecimal yield = MRPUtil.toBigDecimal(myield);
+					BigDecimal yield = MRPUtil.toBigDecimal(subReqData.getValue(DefaultField.RequireField.YIELD.getName()));
 					if (CPSUtil.isPomOrder(null, subReqData)) {
 						netDemand = MRPUtil.calcYield(yield, subReqData.getValue(DefaultField.RequireField.BASEUNIT.getName()), netDemand, ctx, false);
 					}
@@ -625,7 +623,7 @@ public class CalcShortage extends AbstractMRPStep {
     			}else{
     				ctx.putCustomParams("shortageCount",String.valueOf(Integer.parseInt(ctx.getCustomParams("shortageCount")) + details.size()));
     			}
-    			CPSUtil.batchExecuteSql(details, (Long) shortageObj.getLong(""),
+    			CPSUtil.batchExecuteSql(details, shortageObj.getLong(""),
 	                    "mrp_cps_shortage.entryentity", false);
     		}
         	
@@ -634,7 +632,7 @@ public class CalcShortage extends AbstractMRPStep {
 	}
 	
     private static BigDecimal getReplaceQty(KDCloudCPSEnv ctx, RequireRowData topReqData, RequireRowData subReqData, Map<String, ReplaceStruct> replaceMap, List<Map<String, Object>> details, DynamicObject shortageObj, Map<Integer, Boolean> existKeyPartMap, List<Map<String, Object>> reserveList, BigDecimal originQty, BigDecimal netDemand, int llc, BigDecimal parentNetDemand, Map<Integer, CPSSupplyStatNode> allUsedSupplys) {
-        String replacePlanId = String.valueOf((Object) subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));//辅助计划id
+        String replacePlanId = String.valueOf(subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));//辅助计划id
         ReplaceStruct struct = replaceMap.get(replacePlanId);//该物料的替换策略
         llc--;
 		if (struct != null && subReqData.getRowIdx().intValue() == -1) {
@@ -976,7 +974,7 @@ public class CalcShortage extends AbstractMRPStep {
     		
     		BOMStructDataTable bomTbl = ctx.bomDatas();
             reqData.update(DefaultField.RequireField.__BOM_IDX__.getName(), bomIdx);
-    		String bomFID = String.valueOf((Object) bomTbl.getValue(DefaultField.BOMField.BOMID.getName(), bomIdx));
+    		String bomFID = String.valueOf(bomTbl.getValue(DefaultField.BOMField.BOMID.getName(), bomIdx));
     		List<Integer> bomIdxs = DataMatchUtils.findBOMChildren(ctx, new HashMap<>(), bomFID);
     		if (bomIdxs.isEmpty()) {
     			CPSUtil.tagBOMEntrysNotFound(reqData);
