@@ -75,8 +75,8 @@ public class ASSCalcNetAddDetailStep extends AbstractMRPStep {
 		int batchSize = (int) ctx.getCfgValue(EnvCfgItem.ASS_CALC_NET_ADD_BATCH);
 		List<Long> materialIdList = new ArrayList<>(batchSize);
 
-		IMRPEventManager manager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
-		DefaultOnResponse defaultResolver = (DefaultOnResponse) ctx.getMQManager().getOnResponse();
+		IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
+		DefaultOnResponse defaultResolver = ctx.getMQManager().getOnResponse();
 		// The counter is reset first so that the total read after wait4Response covers only this
 		// step's events.
 		defaultResolver.resetStatsCount(new String[] {"DETAIL_COUNT"});

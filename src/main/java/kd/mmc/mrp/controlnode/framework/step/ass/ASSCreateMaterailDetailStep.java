@@ -77,13 +77,12 @@ public class ASSCreateMaterailDetailStep extends AbstractMRPStep {
     protected void innerExecute() {
         // This must be the first statement, because calcTopInfoToRedis (called below) already
         // reads extPlugin.
-        extPlugin = (IASSCreateMaterialDetailExt) ExtPluginUtil.getProxyPlugin(null, IASSCreateMaterialDetailExt.class,
+        extPlugin = ExtPluginUtil.getProxyPlugin(null, IASSCreateMaterialDetailExt.class,
                 "MRP_ASS_CREATE_MATERAIL_DETAIL_EXT", null);
         // Every query in this class reads from this entity. It switches to mrp_assdetail only when
         // ctx is a KDCloudASSEnv.
         String entity = "mrp_calcdetail";
         if (ctx instanceof KDCloudASSEnv) {
-            KDCloudASSEnv env = (KDCloudASSEnv) ctx;
             entity = "mrp_assdetail";
         }
         // 向执行前数据快照实体中插入一条数据

@@ -55,20 +55,20 @@ public class ASSCreateProjectAssshortStep extends AbstractMRPStep {
 	}
 
 	protected void innerExecute() {
-		DynamicObject lognumber = this.ctx.getRunLog();
+		DynamicObject runLog = this.ctx.getRunLog();
 		String entityname = "mrp_materialdetail_before";
 		// The plan date is read from the current run log before any switch to the source log, so a
 		// recalculation still builds its columns from the current plan date.
-		Date date = lognumber.getDate("plandate");
+		Date date = runLog.getDate("plandate");
 
 		// 重算时使用源运算日志
-		if (lognumber.getBoolean("isrecalc")) {
+		if (runLog.getBoolean("isrecalc")) {
 			entityname = "mrp_materialdetail_after";
 			KDCloudASSEnv assCtx = (KDCloudASSEnv) this.ctx;
-			lognumber = assCtx.getSrcRunLog();
+			runLog = assCtx.getSrcRunLog();
 		}
 		QFilter q1 = new QFilter("entityname", "=", entityname);
-		QFilter q2 = new QFilter("lognumber", "=", lognumber.getLong("id"));
+		QFilter q2 = new QFilter("lognumber", "=", runLog.getLong("id"));
 		// The delete uses the same entity name and log id as the count at the end, so a rerun
 		// replaces earlier rows instead of adding to them.
 		DeleteServiceHelper.delete("mrp_projectassshorttpl", new QFilter[]{q1, q2});
@@ -79,7 +79,7 @@ public class ASSCreateProjectAssshortStep extends AbstractMRPStep {
 		if ((weekColumnMap != null) && (!weekColumnMap.isEmpty())) {
 			Map<Integer, List<String[]>> weekColumnMapNew = new HashMap<>(weekColumnMap.size());
 			for (Map.Entry<Integer, List<String>> entry : weekColumnMap.entrySet()) {
-				List<String> periods = (List<String>) entry.getValue();
+				List<String> periods = entry.getValue();
 				List<String[]> periodsnew = new ArrayList<>(periods.size());
 				for (String period : periods) {
 					// Each period is a "start ~ end" string. Both halves are trimmed and stripped
@@ -108,18 +108,18 @@ public class ASSCreateProjectAssshortStep extends AbstractMRPStep {
 		// setCreqsourcebillnoRedis for this MRP context, the other skips it.
 		Boolean redisIsExist = (Boolean) dStore.get("ASSCreateProjectAssshortStep");
 		if ((redisIsExist == null) || (!redisIsExist)) {
-			ProjectQueryUtil.setCreqsourcebillnoRedis(lognumber.getLong("id"), entityname, this.ctx);
+			ProjectQueryUtil.setCreqsourcebillnoRedis(runLog.getLong("id"), entityname, this.ctx);
 			dStore.set("ASSCreateProjectAssshortStep", Boolean.valueOf(true));
 		}
 		List<QFilter> qfilterList = new ArrayList<>();
-		qfilterList.add(new QFilter("runlog", "=", Long.valueOf(lognumber.getLong("id"))));
+		qfilterList.add(new QFilter("runlog", "=", Long.valueOf(runLog.getLong("id"))));
 		qfilterList.add(new QFilter("entryentity.subentryentity.cpurshortage", "=", Boolean.valueOf(true)));
 		// Recalculated detail rows are further limited to those marked isrecalc.
 		if ("mrp_materialdetail_after".equals(entityname)) {
 			qfilterList.add(new QFilter("isrecalc", "=", Boolean.valueOf(true)));
 		}
 		DataSet dataSet =
-				ProjectQueryUtil.querySubEntryASSDateCmaterial((QFilter[]) qfilterList.toArray(new QFilter[0]),
+				ProjectQueryUtil.querySubEntryASSDateCmaterial(qfilterList.toArray(new QFilter[0]),
 						entityname);
 
 		// A set, so each material id is sent once even if it appears on many rows.
@@ -156,7 +156,7 @@ public class ASSCreateProjectAssshortStep extends AbstractMRPStep {
 		this.ctx.getMQManager().wait4Response();
 
 		QFilter q1count = new QFilter("entityname", "=", entityname);
-		QFilter q2count = new QFilter("lognumber", "=", lognumber.getLong("id"));
+		QFilter q2count = new QFilter("lognumber", "=", runLog.getLong("id"));
 		DynamicObjectCollection dyn = QueryServiceHelper.query("mrp_projectassshorttpl", "id",
 				new QFilter[]{q1count, q2count});
 		this.dataAmount = dyn.size();

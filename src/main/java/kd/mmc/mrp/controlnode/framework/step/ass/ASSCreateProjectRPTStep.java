@@ -48,16 +48,16 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 	}
 
 	protected void innerExecute() {
-		DynamicObject lognumber = this.ctx.getRunLog();
+		DynamicObject runLog = this.ctx.getRunLog();
 		String entityname = "mrp_materialdetail_before";
-		if (lognumber.getBoolean("isrecalc")) {
+		if (runLog.getBoolean("isrecalc")) {
 			entityname = "mrp_materialdetail_after";
 			KDCloudASSEnv assCtx = (KDCloudASSEnv) this.ctx;
-			lognumber = assCtx.getSrcRunLog();
+			runLog = assCtx.getSrcRunLog();
 		}
 
 		QFilter q1 = new QFilter("entityname", "=", entityname);
-		QFilter q2 = new QFilter("lognumber", "=", lognumber.getLong("id"));
+		QFilter q2 = new QFilter("lognumber", "=", runLog.getLong("id"));
 		DeleteServiceHelper.delete("mrp_projectkittingtpl", new QFilter[]{q1, q2});
 
 		MRPRedisStore dStore = MRPCacheManager.getDStore(this.ctx.getMRPContextId());
@@ -66,7 +66,7 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 		Map<Long, Long> producthierarchyMap = ProjectQueryUtil.getproducthierarchyData();
 		Map<Long, Long> productlineHierarchyMap = new HashMap(productlineMap.size());
 		for (Map.Entry<Long, Long> entry : productlineMap.entrySet()) {
-			Long producthierarchy = (Long) entry.getValue();
+			Long producthierarchy = entry.getValue();
 			// Product lines with no hierarchy (null or 0) get no entry.
 			if ((producthierarchy == null) || (producthierarchy.longValue() == 0L)) {
 				continue;
@@ -75,7 +75,7 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 			// The hierarchy id is replaced four times by its lookup in producthierarchyMap, and
 			// the value left after the fourth lookup is the one stored.
 			for (int i = 0; i < level; i++) {
-				producthierarchy = (Long) producthierarchyMap.get(producthierarchy);
+				producthierarchy = producthierarchyMap.get(producthierarchy);
 				if ((producthierarchy != null) && (producthierarchy.longValue() == 0L)) {
 					continue;
 				}
@@ -95,11 +95,11 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 		// first makes the other skip setCreqsourcebillnoRedis for this MRP context.
 		Boolean redisIsExist = (Boolean) dStore.get("ASSCreateProjectAssshortStep");
 		if ((redisIsExist == null) || (!redisIsExist)) {
-			ProjectQueryUtil.setCreqsourcebillnoRedis(lognumber.getLong("id"), entityname, this.ctx);
+			ProjectQueryUtil.setCreqsourcebillnoRedis(runLog.getLong("id"), entityname, this.ctx);
 			dStore.set("ASSCreateProjectAssshortStep", true);
 		}
 
-		QFilter[] filters = buildFilter(lognumber.getLong("id"), entityname);
+		QFilter[] filters = buildFilter(runLog.getLong("id"), entityname);
 		DataSet dataSet = ProjectQueryUtil.queryEntryCreateProjectMaterial(filters, "mrp_demandbill_record");
 
 		Set<Long> projectSet = new HashSet(500);
@@ -128,7 +128,7 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 		this.ctx.getMQManager().wait4Response();
 
 		QFilter q1count = new QFilter("entityname", "=", entityname);
-		QFilter q2count = new QFilter("lognumber", "=", lognumber.getLong("id"));
+		QFilter q2count = new QFilter("lognumber", "=", runLog.getLong("id"));
 		DynamicObjectCollection dyn = QueryServiceHelper.query("mrp_projectkittingtpl", "id",
 				new QFilter[]{q1count, q2count});
 		this.dataAmount = dyn.size();
@@ -141,7 +141,7 @@ public class ASSCreateProjectRPTStep extends AbstractMRPStep {
 		List<QFilter> filterList = new ArrayList();
 		filterList.add(new QFilter("runlog", "=", Long.valueOf(logid)));
 		filterList.add(new QFilter("isdependent", "=", Boolean.valueOf(false)));
-		return (QFilter[]) filterList.toArray(new QFilter[0]);
+		return filterList.toArray(new QFilter[0]);
 	}
 
 }

@@ -94,9 +94,8 @@ public class ASSMarkKeyPartStep extends AbstractMRPStep {
         // in more than one batch and processed twice.
         dataSet = dataSet.distinct();// 去重
         // The counter is reset before any event is published, so the value read after
-        // wait4Response counts only this pass; the response handler must be a DefaultOnResponse or
-        // the cast fails.
-        DefaultOnResponse defaultResolver = (DefaultOnResponse) this.ctx.getMQManager().getOnResponse();
+        // wait4Response counts only this pass.
+        DefaultOnResponse defaultResolver = this.ctx.getMQManager().getOnResponse();
         defaultResolver.resetStatsCount("DETAIL_COUNT");
         IMRPEventManager manager = this.ctx.getService(IMRPEventManager.class);
         // Example: 2500 materials with a batch size of 1000 give events of 1000 and 1000 inside

@@ -65,7 +65,7 @@ public class ASSReAllocateSupStep extends AbstractMRPStep {
         DataSet[] dataSetArr = dataSet.splitByGroup(new String[] {"cdemandgroup",});
 
         // 创建事件
-        IMRPEventManager manager = (IMRPEventManager)this.ctx.getService(IMRPEventManager.class);
+        IMRPEventManager manager = this.ctx.getService(IMRPEventManager.class);
         int batchSize = (Integer)this.ctx.getCfgValue(EnvCfgItem.ASS_RE_ALLOCATE_SUP_EVENT_BATCH);
         // The recalculated detail head id is read from the cache once and passed unchanged to
         // every event.
@@ -77,9 +77,9 @@ public class ASSReAllocateSupStep extends AbstractMRPStep {
                 // All rows in a split share one demand group, so the first row is enough;
                 // MRPUtil.convert is given 0 as the default.
                 if (demandGroupId == null) {
-                    demandGroupId = (Long)MRPUtil.convert(row.getLong("cdemandgroup"), Long.valueOf(0L));
+                    demandGroupId = MRPUtil.convert(row.getLong("cdemandgroup"), Long.valueOf(0L));
                 }
-                long materialId = (Long)MRPUtil.convert(row.getLong("cmaterial"), Long.valueOf(0L));
+                long materialId = MRPUtil.convert(row.getLong("cmaterial"), Long.valueOf(0L));
                 materialIdList.add(materialId);
                 // For example, with a batch size of 200 a group of 450 materials gives events of
                 // 200, 200 and 50.

@@ -92,25 +92,25 @@ public class ASSReCaculateCPSStep extends AbstractMRPStep {
         int batchSize = (int)ctx.getCfgValue(EnvCfgItem.ASS_MATERIAL_DETAIL_CALC_EVENT_BATCH);
         // A batch is sent once it reaches batchSize. With batchSize 3 and 7 rows, events of 3, 3
         // and 1 ids go out. A configured value of 0 makes each row its own event.
-        List<Long> entyrIdList = new ArrayList<>(batchSize);
+        List<Long> entryIdList = new ArrayList<>(batchSize);
         for(Row row : dataSet){
             Long entryId = row.getLong("entryid");
-            entyrIdList.add(entryId);
+            entryIdList.add(entryId);
             subCount++;
-            if(entyrIdList.size() >= batchSize){
-                MRPEvent event = createEvent(entyrIdList, subStepIndex, headId);
+            if(entryIdList.size() >= batchSize){
+                MRPEvent event = createEvent(entryIdList, subStepIndex, headId);
                 ctx.runTask(event);
                 // createEvent has already turned the ids into a JSON string, so clearing the list
                 // for reuse does not change the batch that was sent.
-                entyrIdList.clear();
+                entryIdList.clear();
             }
         }
         // Sends the last partial batch. If the query returns no rows nothing is sent, but the
         // sub-step is still created and closed with a count of 0.
-        if(!entyrIdList.isEmpty()){
-            MRPEvent event = createEvent(entyrIdList, subStepIndex, headId);
+        if(!entryIdList.isEmpty()){
+            MRPEvent event = createEvent(entryIdList, subStepIndex, headId);
             ctx.runTask(event);
-            entyrIdList.clear();
+            entryIdList.clear();
         }
         updateStepLogAftPubEvt(subStepIndex, subCount, start);
     }

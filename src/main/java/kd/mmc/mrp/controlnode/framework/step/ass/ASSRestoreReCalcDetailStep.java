@@ -86,7 +86,7 @@ public class ASSRestoreReCalcDetailStep extends AbstractMRPStep {
         try(ShardingHintContext hintCtx = ShardingHintContext.createAndSet("t_mrp_materialdetailaf",
                 new HintCondition[]{new HintCondition("fid", FilterType.eq, detailId)}); dataSet) {
             for(Row row : dataSet){
-                Long entryId = (Long)MRPUtil.convert(row.getLong("entryid"), 0L);
+                Long entryId = MRPUtil.convert(row.getLong("entryid"), 0L);
                 batchEntryIdList.add(entryId);
                 // With 12,000 entry ids, deletes run for 5000, 5000 and then 2000 ids.
                 if(batchEntryIdList.size() >= BATCH_SIZE){
@@ -133,10 +133,10 @@ public class ASSRestoreReCalcDetailStep extends AbstractMRPStep {
         batchEntryIdList.clear();
         // These events are published through the event manager and awaited through the same
         // manager, not through the context's runTask.
-        IMRPEventManager manager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        IMRPEventManager manager = ctx.getService(IMRPEventManager.class);
         try (beforeDataSet) {
             for(Row row : beforeDataSet){
-                Long entryId = (Long)MRPUtil.convert(row.getLong("entryid"), 0L);
+                Long entryId = MRPUtil.convert(row.getLong("entryid"), 0L);
                 batchEntryIdList.add(entryId);
                 if(batchEntryIdList.size() >= BATCH_SIZE){
                     MRPEvent event = createEvent(batchEntryIdList, entryFields, subEntryFields, enableShard, detailId);

@@ -23,7 +23,7 @@ public class ASSSaveProcessDatas extends AbstractMRPStep {
 
     @Override
     protected void innerExecute() {
-        RunLogModel service = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel service = ctx.getService(RunLogModel.class);
         this.dataAmount += service.saveCalcDetails("mrp_assdetail", "ass");
     }
 

@@ -69,7 +69,7 @@ public class ASSShortageGroupDetailStep extends AbstractMRPStep
         // The plugin is looked up by its extension key and may be null, so the preparation hook
         // runs only when an extension exists.
         IASSCreateShortageDetailExt extPlugin =
-                (IASSCreateShortageDetailExt) ExtPluginUtil.getProxyPlugin(null, IASSCreateShortageDetailExt.class,
+                ExtPluginUtil.getProxyPlugin(null, IASSCreateShortageDetailExt.class,
                         "MRP_ASS_CREATE_SHORTAGE_DETAIL_EXT", null);
         if (extPlugin != null) {
             // 发布前准备
@@ -143,17 +143,17 @@ public class ASSShortageGroupDetailStep extends AbstractMRPStep
      * ASSCreateShortageDetailNewEvent.
      */
     private MRPEvent createEvent(Set<String> materialIds, String pk) {
-        Boolean isshortage = (Boolean) ctx.getCfgValue(EnvCfgItem.ASS_CREATE_BY_NEW_MODEL);
+        Boolean createByNewModel = (Boolean) ctx.getCfgValue(EnvCfgItem.ASS_CREATE_BY_NEW_MODEL);
     
         ASSCreateShortageDetailNewEvent event = new ASSCreateShortageDetailNewEvent();
-        if (isshortage) {
+        if (createByNewModel) {
             event = new ASSCreateShortageDetailNewEvent();
         }
         event.setMrpContextId(ctx.getMRPContextId());
     
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, SerializationUtils.toJsonString(materialIds));
         event.setParam(MultiThreadCacheKey.KEY_CALC_DETAIL_ID, pk);
-        return (MRPEvent) event;
+        return event;
     }
 
     private String createHead() {
