@@ -22,6 +22,6 @@ public interface IMRPRunnerSdk {
     void batchClearMutexByPlanId(Map<String, String> idNameMap);
 
     /** Returns {logId} when the run was queued, or {status: "B", errorMsg} when refused. */
-    Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc, Long DataVersion,
+    Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc, Long dataVersion,
             Long hisno, Boolean isbomcheck, Boolean isallowdateinpast);
 }

@@ -43,10 +43,10 @@ public class MRPRunnerSdkImpl implements IMRPRunnerSdk {
 
     @Override
     public Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc,
-                                                  Long DataVersion, Long hisno, Boolean isbomcheck, Boolean isallowdateinpast) {
+                                                  Long dataVersion, Long hisno, Boolean isbomcheck, Boolean isallowdateinpast) {
         MRPRunnerImpl mrpRunnerImpl = new MRPRunnerImpl();
         // The Boolean flags are passed as objects in the same order, so nulls go through, and the
         // result map is returned as MRPRunnerImpl built it.
-        return mrpRunnerImpl.mrpStarterNoRunLog(planId, bizPlanId, planorg, isllc, DataVersion, hisno, isbomcheck,isallowdateinpast);
+        return mrpRunnerImpl.mrpStarterNoRunLog(planId, bizPlanId, planorg, isllc, dataVersion, hisno, isbomcheck,isallowdateinpast);
     }
 }

@@ -149,7 +149,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                         // A->B and A->C, A has two targets. Fan-in such as B->D and C->D leaves it
                         // false.
                         if (!isParallel) {
-                            isParallel = targets.size() > 1 ? true : false;
+                            isParallel = targets.size() > 1;
                         }
                     }
                 }
@@ -252,7 +252,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         // Long.valueOf throws NumberFormatException when algomodel is missing; initStepByConfig
         // catches it.
         Long algoModuleId = Long.valueOf(data.get("algomodel"));
-        String selectName = data.get("selectname") == null ? null : data.get("selectname");
+        String selectName = data.get("selectname");
         DynamicObject algoModule = QueryServiceHelper.queryOne(
                 "mrp_algoregister", String.format("%s,%s", "algoimpletcalss", "name"),
                 new QFilter[]{new QFilter("id", "=", algoModuleId)});
@@ -277,9 +277,9 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             // With no matching constructor the node produces no step.
             return null;
         }
-        IMRPStep implClass = (IMRPStep) con.newInstance(ctx);
-        implClass.setStepDescByNodeName(selectName);
-        return implClass;
+        IMRPStep step = (IMRPStep) con.newInstance(ctx);
+        step.setStepDescByNodeName(selectName);
+        return step;
     }
 
     /**

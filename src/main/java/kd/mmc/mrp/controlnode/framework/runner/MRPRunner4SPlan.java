@@ -42,11 +42,11 @@ public class MRPRunner4SPlan extends MRPRunner4Config {
     protected final boolean isOnlySelectBillPlan;
 
     public MRPRunner4SPlan(Map<Long, List<Object[]>> selectBills, Set<String> mIds,
-        Map<String, Map<String, Set<String>>> org2material, boolean is_single_calc, boolean isOnlySelectBillPlan) {
+        Map<String, Map<String, Set<String>>> org2material, boolean isSingleCalc, boolean isOnlySelectBillPlan) {
         this.selectBills = selectBills == null ? new HashMap<>() : selectBills;
         this.mIds = mIds == null ? new HashSet<>() : mIds;
         this.org2material = org2material == null ? new HashMap<>() : org2material;
-        this.isSingleCalc = is_single_calc;
+        this.isSingleCalc = isSingleCalc;
         this.isOnlySelectBillPlan = isOnlySelectBillPlan;
     }
 

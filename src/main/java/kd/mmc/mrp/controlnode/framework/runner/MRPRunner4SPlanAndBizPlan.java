@@ -24,8 +24,8 @@ public class MRPRunner4SPlanAndBizPlan extends MRPRunner4SPlan {
      */
     private final Long bizPlanId;
 
-    public MRPRunner4SPlanAndBizPlan(Map<Long, List<Object[]>> selectBills, Set<String> mIds, Map<String, Map<String, Set<String>>> org2material, boolean is_single_calc, Long bizPlanId, boolean isOnlySelectBillPlan) {
-        super(selectBills, mIds, org2material, is_single_calc, isOnlySelectBillPlan);
+    public MRPRunner4SPlanAndBizPlan(Map<Long, List<Object[]>> selectBills, Set<String> mIds, Map<String, Map<String, Set<String>>> org2material, boolean isSingleCalc, Long bizPlanId, boolean isOnlySelectBillPlan) {
+        super(selectBills, mIds, org2material, isSingleCalc, isOnlySelectBillPlan);
         this.bizPlanId = bizPlanId;
     }
 

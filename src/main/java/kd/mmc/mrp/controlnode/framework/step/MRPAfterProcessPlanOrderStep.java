@@ -38,8 +38,8 @@ public class MRPAfterProcessPlanOrderStep extends AbstractMRPStep {
     @Override
     protected void innerExecute() {
 
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
-        DefaultOnResponse onResponse = (DefaultOnResponse)mqManager.getOnResponse();
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
+        DefaultOnResponse onResponse = mqManager.getOnResponse();
 
         // 重置统计数
         onResponse.resetStatsCount("RESPONSE_DATA_COUNT");
@@ -54,7 +54,7 @@ public class MRPAfterProcessPlanOrderStep extends AbstractMRPStep {
 
     private void handleJumpOrder(IMRPEventManager mqManager) {
         Map<String, String> subDataMap = MRPCacheManager.getInst().getSubDataMap(ctx, MRPRuntimeConsts.getJumpSourceNoKey(ctx.getMRPContextId()));
-        RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
         // Does nothing when there are no jump sources or when the plan order has no extend entity.
         if (subDataMap == null || subDataMap.isEmpty() || !require.isPlanOrderExtendEntity()) {
             return ;

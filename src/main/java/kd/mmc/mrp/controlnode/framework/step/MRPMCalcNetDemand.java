@@ -357,7 +357,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         long start = System.currentTimeMillis();
 
         // 统计请求、供应、明细、相关需求数量
-        DefaultOnResponse defaultResolver = (DefaultOnResponse) ctx.getMQManager().getOnResponse();
+        DefaultOnResponse defaultResolver = ctx.getMQManager().getOnResponse();
         defaultResolver.resetStatsCount("REQUIRE_COUNT", "SUPPLY_COUNT", "DETAIL_COUNT", "DEPENDENT_COUNT");
 
         boolean enableBatchDistributeEvent = MRPUtil.convert(ctx.getCfgValue(EnvCfgItem.NET_DEMAND_CALC_ENABLE_BATCH_DISTRIBUTE_EVENT), Boolean.FALSE);
@@ -570,8 +570,8 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
     private int[] selectMaterialPlanClearOrder(int llc, Set<String> ids) {
         int clearOrderCount = 0;
         int clearColCount = 0;
-        String isCLear = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getClearHisOrderKey(ctx.getMRPContextId()));
-        if (!MRPUtil.convert(isCLear, Boolean.FALSE)) {
+        String isClear = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getClearHisOrderKey(ctx.getMRPContextId()));
+        if (!MRPUtil.convert(isClear, Boolean.FALSE)) {
             return new int[]{clearOrderCount, clearColCount};
         }
 

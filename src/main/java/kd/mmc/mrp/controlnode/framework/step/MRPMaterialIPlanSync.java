@@ -196,7 +196,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
     @SuppressWarnings({"unchecked"})
     private void loopBomDataDs(DataSet ds, Map<Long, Set<Long>> orgToMaterials) {
         while (ds.hasNext()) {
-            Row row = (Row) ds.next();
+            Row row = ds.next();
             Long org = row.getLong("createorg");
             Long materialid = row.getLong("materialid");
             Long entrymaterialid = row.getLong("entrymaterialid");
@@ -534,11 +534,9 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 
     @SuppressWarnings("unchecked")
     private Long loopManuFactureGroup(DataSet ds) {
-        Long id;
         if (ds.hasNext()) {
-            Row row = (Row) ds.next();
-            id = row.getLong(0);
-            return id;
+            Row row = ds.next();
+            return row.getLong(0);
         }
         return 0L;
     }
@@ -572,7 +570,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
     @SuppressWarnings("unchecked")
     private void loopMinfoDs(DataSet ds, Map<Long, String> map) {
         while (ds.hasNext()) {
-            Row row = (Row) ds.next();
+            Row row = ds.next();
             Long masterid = row.getLong("masterid");
             map.put(masterid, row.getString("materialattr"));
         }

@@ -38,14 +38,14 @@ public class MRPSupplyAndRequireDataSaveRecordStep extends AbstractMRPStep {
     @SuppressWarnings("unchecked")
     @Override
     protected void innerExecute() {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         // Copied into sets so a resource listed twice is published only once.
         Set<String> requireResIds = new HashSet<>(planModel.getEnabledRequires());
         Set<String> supplyResIds = new HashSet<>(planModel.getEnabledSupplys());
-        DefaultOnResponse onResponse = (DefaultOnResponse) (Object) mqManager.getOnResponse();
+        DefaultOnResponse onResponse = mqManager.getOnResponse();
         // Reset before any event goes out, so the final count covers only this step's responses.
-        onResponse.resetStatsCount(new String[]{"RESPONSE_DATA_COUNT"});
+        onResponse.resetStatsCount("RESPONSE_DATA_COUNT");
 
         for (String id : requireResIds) {
             publishCalcEventByResId(id, true);

@@ -93,7 +93,7 @@ public class MRPRunnerImpl implements IMRPRunnerApi {
     }
 
     @Override
-    public Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc, Long DataVersion, Long hisno, Boolean isbomcheck, Boolean isallowdateinpast) {
+    public Map<String, Object> mrpStarterNoRunLog(Long planId, Long bizPlanId, Long planorg, Boolean isllc, Long dataVersion, Long hisno, Boolean isbomcheck, Boolean isallowdateinpast) {
         
         Map<String, Object> map = new HashMap<>();
         //判断是否存在正在运行的计划，存在则不在运算。
@@ -105,7 +105,7 @@ public class MRPRunnerImpl implements IMRPRunnerApi {
             return map;
         }
         // 无日志运算创建新日志
-        DynamicObject mrpLog = CreateMrpLogUtils.createMrpLog(planId, planorg, isllc, DataVersion, isbomcheck, isallowdateinpast, hisno);
+        DynamicObject mrpLog = CreateMrpLogUtils.createMrpLog(planId, planorg, isllc, dataVersion, isbomcheck, isallowdateinpast, hisno);
         // A null log is reported as a missing code rule for the MRP run log. In that case no logId
         // is returned and nothing is queued.
         if (mrpLog == null) {

@@ -164,8 +164,8 @@ public class MRPRunner implements Runnable {
 
                 step.execute();
                 // After a parallel step the numbering is rebased on its inner step count. For
-                // example, with stepSize 6, i 2 and 5 inner steps, innerCount is 4, stepSize
-                // becomes 8 and i becomes 4, so the next step is logged as 5.
+                // example, with stepSize 6, i 2 and 5 inner steps, innerCount is 6, stepSize
+                // becomes 10 and i becomes 6, so the next step is logged as 7.
                 if (step instanceof MRPMParallelExecuteStep) {
                     int innerCount = ((MRPMParallelExecuteStep)step).getInnerStepCount() - 1;
                     stepSize = stepSize - i + innerCount;

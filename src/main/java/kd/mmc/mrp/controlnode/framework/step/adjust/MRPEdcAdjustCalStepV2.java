@@ -42,16 +42,16 @@ public class MRPEdcAdjustCalStepV2 extends AbstractMRPStep {
 
 	@Override
 	protected void innerExecute() {
-		ResDataModelCollection resDataModel = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
-		IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+		ResDataModelCollection resDataModel = ctx.getService(ResDataModelCollection.class);
+		IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
 		BOMStructDataTable table = resDataModel.getBom().getTable();
 		List<Set<String>> llc2m = table.getLLC();
 		// A copy, so the removeAll below does not alter the table's own required-material set.
 		Set<String> requireLlc2m = new HashSet<String>(table.getRequireMaterials());
-		DefaultOnResponse onResponse = (DefaultOnResponse) (Object) mqManager.getOnResponse();
+		DefaultOnResponse onResponse = mqManager.getOnResponse();
 		// Reset before any event is published so the count read at the end covers only this run's
 		// responses.
-		onResponse.resetStatsCount(new String[] { "RESPONSE_DATA_COUNT" });
+		onResponse.resetStatsCount("RESPONSE_DATA_COUNT");
 		int batchCount = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_SAVE_BATCH);
 		Set<String> batchIds = new HashSet<String>(16);
 		for (Set<String> ids : llc2m) {

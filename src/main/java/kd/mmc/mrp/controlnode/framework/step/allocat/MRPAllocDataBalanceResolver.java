@@ -57,10 +57,10 @@ public class MRPAllocDataBalanceResolver implements IEventResolver {
 		ctx.loadRequireMaterialExtProps();
 
 		// 3.补充需求组织合并
-		MRPReqOrgMergeRule group = new MRPReqOrgMergeRule(ctx);
+		MRPReqOrgMergeRule mergeRule = new MRPReqOrgMergeRule(ctx);
 		// Orgs are filled before the merge rule runs, and sorting follows it so the balance step
 		// sees requirements in the rebuilt order.
-		group.execute();
+		mergeRule.execute();
 
 		// 4.需求按日期升序排序
 		orderByDateExcludeStage(ctx);
@@ -104,8 +104,7 @@ public class MRPAllocDataBalanceResolver implements IEventResolver {
     protected int saveDetails(IMRPEnvProvider ctx, MRPEvent event) {
         String materialId = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID).toString();
         String eventid = event.getEventId();
-        AllocSaveDetailsToCache sd2c=new AllocSaveDetailsToCache();
-		sd2c.saveDetails(ctx, materialId, eventid);
+        new AllocSaveDetailsToCache().saveDetails(ctx, materialId, eventid);
         // Always returns 0; no detail count is reported.
         return 0;
     }
