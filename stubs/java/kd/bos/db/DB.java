@@ -38,8 +38,8 @@ public class DB {
         run(sql, Collections.singletonList(params));
     }
 
-    public static void execute(DBRoute route, SqlBuilder sql) {
-        run(sql.getSql(), Collections.singletonList(sql.getParams()));
+    public static void execute(DBRoute route, SqlBuilder builder) {
+        run(builder.getSql(), Collections.singletonList(builder.getParams()));
     }
 
     /** Runs the statement once for each parameter row as one JDBC batch; returns the row counts. */

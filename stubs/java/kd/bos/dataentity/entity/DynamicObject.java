@@ -141,12 +141,12 @@ public class DynamicObject {
             snapshot = new LinkedHashMap<>(values);
         }
         for (Map.Entry<String, Object> e : snapshot.entrySet()) {
-            copy.values.put(e.getKey(), copyValue(e.getKey(), e.getValue(), asStored));
+            copy.values.put(e.getKey(), copyValue(e.getValue(), asStored));
         }
         return copy;
     }
 
-    private static Object copyValue(String prop, Object v, boolean asStored) {
+    private static Object copyValue(Object v, boolean asStored) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection src = (DynamicObjectCollection) v;
             DynamicObjectCollection col = new DynamicObjectCollection(src.getItemName());
@@ -163,7 +163,7 @@ public class DynamicObject {
         if (v instanceof List) {
             List<Object> list = new ArrayList<>();
             for (Object item : (List<?>) v) {
-                list.add(copyValue(prop, item, asStored));
+                list.add(copyValue(item, asStored));
             }
             return list;
         }

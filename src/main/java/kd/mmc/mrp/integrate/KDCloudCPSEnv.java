@@ -22,8 +22,7 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
 
     /** The kitting type code of the plan (cpstype); "A" takes the parents from the selected bills. */
     public String getCPSType() {
-        Object v = getService(PlanModel.class).getPlanDataByParam("cpstype", "");
-        return String.valueOf(v);
+        return String.valueOf(getService(PlanModel.class).getPlanDataByParam("cpstype", ""));
     }
 
     /** True when concession is allowed: shortages are calculated by the shortage step. */

@@ -42,6 +42,6 @@ public class MRPRedisStore {
     @SuppressWarnings("unchecked")
     public <V> Map<String, V> mapGetAll(String key) {
         Map<String, Object> map = maps.get(key);
-        return map == null ? new HashMap<>() : new HashMap<>((Map<String, V>) (Map<String, ?>) map);
+        return map == null ? new HashMap<>() : new HashMap<>((Map<String, V>) map);
     }
 }

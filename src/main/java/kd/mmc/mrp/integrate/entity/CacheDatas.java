@@ -70,9 +70,9 @@ public class CacheDatas {
 
     /** true when the run works on selected bills (the run's selected-bill count is above 0) */
     public boolean isSelectBillPlan() {
-        String json = MRPCacheManager.getInst().getData(ctx,
+        String sizeText = MRPCacheManager.getInst().getData(ctx,
             MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
-        return json != null && !json.trim().isEmpty() && Integer.parseInt(json.trim()) > 0;
+        return sizeText != null && !sizeText.trim().isEmpty() && Integer.parseInt(sizeText.trim()) > 0;
     }
 
     /** ids of the require orgs selected for the select-material plan */

@@ -168,7 +168,7 @@ public class ProjectQueryUtil {
 
     /** Null and 0 ids (rows without the value) are left out; the caller waits for the answers. */
     private static void publish(IMRPEnvProvider ctx, Set<Long> ids, EnvCfgItem batchSizeItem, String sumType,
-                                boolean material) {
+                                boolean materialReport) {
         int batchSize = (int) ctx.getCfgValue(batchSizeItem);
         List<Long> batch = new ArrayList<>(batchSize);
         for (Long id : ids) {
@@ -177,17 +177,17 @@ public class ProjectQueryUtil {
             }
             batch.add(id);
             if (batch.size() >= batchSize) {
-                ctx.getMQManager().publishCalcEvent(reportEvent(ctx, batch, sumType, material));
+                ctx.getMQManager().publishCalcEvent(reportEvent(ctx, batch, sumType, materialReport));
                 batch.clear();
             }
         }
         if (!batch.isEmpty()) {
-            ctx.getMQManager().publishCalcEvent(reportEvent(ctx, batch, sumType, material));
+            ctx.getMQManager().publishCalcEvent(reportEvent(ctx, batch, sumType, materialReport));
         }
     }
 
-    private static MRPEvent reportEvent(IMRPEnvProvider ctx, List<Long> ids, String sumType, boolean material) {
-        MRPEvent event = material ? new ASSMaterialRPTEvent() : new ASSCreateProjectRPTEvent();
+    private static MRPEvent reportEvent(IMRPEnvProvider ctx, List<Long> ids, String sumType, boolean materialReport) {
+        MRPEvent event = materialReport ? new ASSMaterialRPTEvent() : new ASSCreateProjectRPTEvent();
         event.setMrpContextId(ctx.getMRPContextId());
         event.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, SerializationUtils.toJsonString(ids));
         event.setParam(MultiThreadCacheKey.KEY_SUM_TYPE, sumType);
